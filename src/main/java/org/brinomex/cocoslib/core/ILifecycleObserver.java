@@ -22,10 +22,9 @@ public interface ILifecycleObserver {
     void onSaveInstanceState(final Activity activity, final Bundle bundle);
     void onDestroy(final Activity activity);
     /**
-     * resultCode comes before requestCode here, the reverse of Activity.onActivityResult, so
-     * callers must swap the arguments when forwarding.
+     * requestCode comes before resultCode, as in Activity.onActivityResult.
      */
-    void onActivityResult(final Activity activity, final int resultCode, final int requestCode, final Intent data);
+    void onActivityResult(final Activity activity, final int requestCode, final int resultCode, final Intent data);
     void onRequestPermissionsResult(final Activity activity, final int requestCode, final String[] permissions, final int[] grantResults);
     void onNewIntent(final Activity activity, final Intent data);
     void onBackPressed(final Activity activity);

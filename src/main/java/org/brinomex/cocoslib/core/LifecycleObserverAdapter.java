@@ -36,7 +36,7 @@ public class LifecycleObserverAdapter implements ILifecycleObserver {
     public void onDestroy(Activity activity) {}
 
     /**
-     * i and i1 follow the interface order: resultCode first, then requestCode.
+     * i and i1 follow the interface order: requestCode first, then resultCode.
      */
     @Override
     public void onActivityResult(Activity activity, int i, int i1, Intent intent) {}
