@@ -41,12 +41,12 @@ public class OppoNotchScreenSupport implements INotchScreenSupport {
             return rects;
         }
         // The property is split on commas and colons and must give exactly four numbers. Width is
-        // the third minus the first, and height is the second minus the fourth, so 378,80:702,0
-        // gives 324 by 80. A non-numeric part throws NumberFormatException out of this method.
+        // the third minus the first, and height is the fourth minus the second, so 378,0:702,80
+        // (left,top:right,bottom) gives 324 by 80. A non-numeric part throws NumberFormatException out of this method.
         String[] screens = screenIndex.split(",|:");
         if (screens != null && screens.length == 4) {
             int w = Integer.valueOf(screens[2]).intValue() - Integer.valueOf(screens[0]).intValue();
-            int h = Integer.valueOf(screens[1]).intValue() - Integer.valueOf(screens[3]).intValue();
+            int h = Integer.valueOf(screens[3]).intValue() - Integer.valueOf(screens[1]).intValue();
             DisplayMetrics res = window.getContext().getResources().getDisplayMetrics();
             Rect rect = new Rect();
             rect.left = (res.widthPixels - w) / 2;
