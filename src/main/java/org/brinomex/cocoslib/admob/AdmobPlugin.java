@@ -134,7 +134,7 @@ public class AdmobPlugin extends LifecycleObserverAdapter implements IPlugin {
                 Log.d(TAG, bannerId + " " + "onAdOpened:");
             }
 
-            public void onAdFailedToLoad(int errorCode) {
+            public void onAdFailedToLoad(LoadAdError errorCode) {
                 Log.d(TAG, bannerId + " " + "onAdFailedToLoad:" + errorCode);
                 // Retry loading up to 5 times
                 if (retry[0]++ < 5) {

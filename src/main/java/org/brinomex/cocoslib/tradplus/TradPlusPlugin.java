@@ -32,7 +32,8 @@ public class TradPlusPlugin extends LifecycleObserverAdapter implements RewardAd
     private Activity mActivity;
     /**
      * 1 means each TPReward was created with its auto-load flag on. Any other value makes this
-     * class call loadAd itself after a close, a failed show request or an all-sources failure.
+     * class call loadAd itself after a preload, a close, a failed show request or an all-sources
+     * failure.
      */
     private int autoLoad = 0;
 
@@ -151,6 +152,9 @@ public class TradPlusPlugin extends LifecycleObserverAdapter implements RewardAd
                 tpReward.setAdListener(this);
                 tpReward.setAllAdLoadListener(this);
                 rewardedAdMap.put(adUnitID, tpReward);
+                if (autoLoad != 1) {
+                    tpReward.loadAd();
+                }
                 Log.d(TAG, "preloadRewardAds000 arr:" + rewardedAdMap.toString());
             }
         }

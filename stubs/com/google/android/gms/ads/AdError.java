@@ -1,0 +1,27 @@
+/*
+ * Plain stand-in for AdMob's AdError (com.google.android.gms.ads): an error code, message and
+ * domain.
+ */
+package com.google.android.gms.ads;
+
+public class AdError {
+    public static final String DOMAIN = "com.google.android.gms.ads";
+    private final int code;
+    private final String message;
+    private final String domain;
+
+    public AdError(int code, String message, String domain) {
+        this.code = code;
+        this.message = message;
+        this.domain = domain;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+
+    @Override
+    public String toString() {
+        return "Code: " + code + " Message: " + message + " Domain: " + domain;
+    }
+}
