@@ -120,10 +120,10 @@ public class GetUUIDFunction {
                     if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
                         // 拿出公有的SD卡路径
                         String path = "";
-                        // Up to API 29 the public storage root is used. Above it the app-specific
+                        // Below API 29 the public storage root is used. From it the app-specific
                         // directory is used, which needs no storage permission and is deleted when
                         // the app is uninstalled.
-                        if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q){
+                        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.Q){
                             path = Environment.getExternalStorageDirectory().getAbsolutePath();
                         }else{
                             path = context.getExternalFilesDir(null).getAbsolutePath();
@@ -136,7 +136,6 @@ public class GetUUIDFunction {
                         Log.d(TAG, "getFromSdCard fileExists:" + fileExists + " filePath:" + folderPath + "qiqilaiyifan.abc");
                         if (!fileExists) {
                             Log.d(TAG, "getFromSdCard file is Empty");
-                            return "";
                         } else {
                             try {
                                 FileInputStream inputStream = new FileInputStream(file);
@@ -144,7 +143,7 @@ public class GetUUIDFunction {
                                 String tempString = null;
                                 StringBuilder result = new StringBuilder();
                                 while ((tempString = br.readLine()) != null) {
-                                    result.append(tempString + "\r\n");
+                                    result.append(tempString);
                                 }
 
                                 uuid = result.toString();
@@ -298,9 +297,9 @@ public class GetUUIDFunction {
         String[] selectionArgs = new String[]{"qq_open_uuid"};
         Cursor cursor = contentResolver.query(
                 contentUri,
-                null,
-                null,
-                null,
+                projection,
+                MediaStore.Downloads.TITLE + "=?",
+                selectionArgs,
                 null
         );
         Log.d(TAG, "__trySaveToExternalStorageDownloads666666 ");
@@ -312,7 +311,7 @@ public class GetUUIDFunction {
             Log.d(TAG, "__trySaveToExternalStorageDownloads333333  getLong:" + tmpid);
             int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Downloads._ID);
             Log.d(TAG, "__trySaveToExternalStorageDownloads77777777777 " + String.valueOf(columnIndex));
-            long id = cursor.getLong(0);
+            long id = cursor.getLong(columnIndex);
             fileUri = ContentUris.withAppendedId(contentUri, id);
         } else {
             Log.d(TAG, "__trySaveToExternalStorageDownloads8888888  uuid:" + uuid);

@@ -99,7 +99,6 @@ public class GetUUIDFunctionOld {
                         Log.d(TAG, "getFromSdCard fileExists:" + fileExists + " filePath:" + folderPath + "qiqilaiyifan.abc");
                         if (!fileExists) {
                             Log.d(TAG, "getFromSdCard file is Empty");
-                            return "";
                         } else {
                             try {
                                 FileInputStream inputStream = new FileInputStream(file);
@@ -107,7 +106,7 @@ public class GetUUIDFunctionOld {
                                 String tempString = null;
                                 StringBuilder result = new StringBuilder();
                                 while ((tempString = br.readLine()) != null) {
-                                    result.append(tempString + "\r\n");
+                                    result.append(tempString);
                                 }
 
                                 uuid = result.toString();
