@@ -179,6 +179,9 @@ public class ScreenShotDetectorPlugin extends LifecycleObserverAdapter implement
         // Does nothing if detection was never started.
         if (mContentObserver != null) {
             mActivity.getContentResolver().unregisterContentObserver(mContentObserver);
+            mContentObserver = null;
+            handlerThread.quitSafely();
+            handlerThread = null;
         }
     }
 
