@@ -209,8 +209,8 @@ public class GooglePayPlugin extends LifecycleObserverAdapter implements IPlugin
         @Override
         public void onSkuDetailsResponse(BillingResult billingResult, List<SkuDetails> list) {
             Log.d(TAG,"onSkuDetailsResponse code:"+billingResult.getResponseCode());
-            if(list==null) return;
-            Log.d(TAG,"list size:"+list.size());
+            // An error comes with a null list: it must still reach the retry branch below.
+            if(list!=null) Log.d(TAG,"list size:"+list.size());
             if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                 // An OK result with an empty list clears the flag but sends no callback to Lua.
                 isLoadingProductList=false;
