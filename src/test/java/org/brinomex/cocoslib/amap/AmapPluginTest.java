@@ -52,9 +52,7 @@ public class AmapPluginTest extends AppTestBase {
     public void deniedPermissionsGiveFail1001() throws Exception {
         plugin.initLocation("key");
         plugin.startLocation();
-        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-                new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+        answerPermissions(COARSE, FINE);
         idleFor(100);
         JSONObject json = onlyResult();
         assertEquals("location", json.getString("atype"));

@@ -55,17 +55,6 @@ public class ScreenShotDetectorPluginTest extends AppTestBase {
         return (ScreenShotDetectorPlugin) activity.getPluginManager().getPlugin("ScreenShotDetector");
     }
 
-    /** The user answers the storage request that the plugin made when the activity was created. */
-    private void answer(int result) {
-        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-        int[] results = new int[request.requestedPermissions.length];
-        Arrays.fill(results, result);
-        if (result == PackageManager.PERMISSION_GRANTED) {
-            shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
-        }
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
-    }
-
     /** Notifies a new image and waits for the observer's thread, running the GL thread meanwhile. */
     private List<String> imageAdded(int id) throws InterruptedException {
         Cocos2dxLuaJavaBridge.calls.clear();
@@ -84,7 +73,9 @@ public class ScreenShotDetectorPluginTest extends AppTestBase {
 
     @Test
     public void aNewImageReachesLuaWithItsPathAgainAfterRestart() throws Exception {
-        answer(PackageManager.PERMISSION_GRANTED);
+        // The user refused storage at start, then allows it in the settings.
+        shadowOf(activity.getApplication()).grantPermissions(
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         assertEquals(path("/sdcard/Pictures/Screenshots/shot5.png"), imageAdded(5));
 
         plugin().stopDetectingScreenShot();
@@ -96,7 +87,6 @@ public class ScreenShotDetectorPluginTest extends AppTestBase {
 
     @Test
     public void withoutStoragePermissionLuaGetsNoPath() throws Exception {
-        answer(PackageManager.PERMISSION_DENIED);
         assertEquals(Collections.singletonList("{}"), imageAdded(5));
     }
 }

@@ -46,28 +46,6 @@ public class PickImageFunctionTest extends AppTestBase {
         pictures = activity.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
     }
 
-    /**
-     * Answers the permission dialog the pick opened, as the system does (which also lets the
-     * activity ask again): every permission granted but the denied ones.
-     */
-    private void answerPermissions(String... denied) {
-        idleFor(50);
-        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-        int[] results = new int[request.requestedPermissions.length];
-        for (int i = 0; i < results.length; i++) {
-            results[i] = Arrays.asList(denied).contains(request.requestedPermissions[i])
-                    ? PackageManager.PERMISSION_DENIED : PackageManager.PERMISSION_GRANTED;
-        }
-        Intent answer = new Intent()
-                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions)
-                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results);
-        ReflectionHelpers.callInstanceMethod(Activity.class, activity, "dispatchActivityResult",
-                ClassParameter.from(String.class, "@android:requestPermissions:"),
-                ClassParameter.from(int.class, request.requestCode), ClassParameter.from(int.class, Activity.RESULT_OK),
-                ClassParameter.from(Intent.class, answer), ClassParameter.from(String.class, "permission answer"));
-        idle();
-    }
-
     private void answer(ShadowActivity.IntentForResult request, int resultCode, Intent data) {
         shadowOf(activity).receiveResult(request.intent, resultCode, data);
         idleFor(50);

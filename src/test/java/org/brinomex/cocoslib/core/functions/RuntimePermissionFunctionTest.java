@@ -45,9 +45,7 @@ public class RuntimePermissionFunctionTest extends AppTestBase {
         assertEquals(Collections.singletonList(AUDIO), java.util.Arrays.asList(asked.requestedPermissions));
         assertTrue(lua(22).isEmpty());
 
-        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
-                new int[]{PackageManager.PERMISSION_DENIED});
-        idle();
+        answerPermissions(AUDIO);
         assertEquals(Collections.singletonList(
                 "{\"requestCode\":5,\"result\":{\"" + CAMERA + "\":true,\"" + AUDIO + "\":false}}"), lua(22));
     }
