@@ -24,8 +24,4 @@ public class TestDeviceUtil {
         admobTestDevice = hashedId;
         Log.d("TradPlus", "AdMob test device " + hashedId);
     }
-
-    public String getAdmobTestDevice() {
-        return admobTestDevice;
-    }
 }

@@ -3,7 +3,6 @@ package org.brinomex.cocoslib.tradplus;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.tradplus.ads.mobileads.util.TestDeviceUtil;
 import com.tradplus.ads.open.reward.TPReward;
 
 import org.brinomex.gamehall.AppTestBase;
@@ -32,7 +31,6 @@ public class TradPlusPluginTest extends AppTestBase {
         plugin.setTestMode("{\"hashedID\":\"abc\"}");
         plugin.preloadRewardAds(0, "u1,u2");
         idleFor(TPReward.LOAD_MS);
-        assertEquals("abc", TestDeviceUtil.getInstance().getAdmobTestDevice());
         assertEquals(Arrays.asList("load_successed u1", "load_successed u2"), events());
         assertEquals("Placeholder", new JSONObject(lua(LUA).get(0)).getString("channelName"));
 

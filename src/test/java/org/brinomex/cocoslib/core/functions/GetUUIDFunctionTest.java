@@ -4,10 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.ContentResolver;
+import android.content.ContentValues;
 import android.content.Context;
+import android.net.Uri;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Environment;
+import android.provider.MediaStore;
 import android.provider.Settings;
 
 import org.brinomex.gamehall.AppTestBase;
@@ -16,7 +20,11 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowWifiInfo;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.UUID;
@@ -81,5 +89,25 @@ public class GetUUIDFunctionTest extends AppTestBase {
         assertEquals("def", GetUUIDFunctionOld.tryLoadOpenUDID("xyz"));
         clearPrefs();
         assertEquals("def", GetUUIDFunctionOld.tryLoadOpenUDID("xyz"));
+    }
+
+    @Test
+    public void downloadsCopyIsItsOwnEntryAndLeavesTheAppsOtherDownloadsAlone() throws Exception {
+        ContentResolver resolver = activity.getContentResolver();
+        ContentValues report = new ContentValues();
+        report.put(MediaStore.Downloads.TITLE, "report");
+        report.put(MediaStore.Downloads.DISPLAY_NAME, "report.txt");
+        Uri other = resolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, report);
+        try (OutputStream out = resolver.openOutputStream(other)) {
+            out.write("report".getBytes(StandardCharsets.UTF_8));
+        }
+
+        GetUUIDFunction.assureSaveOpenUDID("def");
+        clearPrefs();
+        new File(activity.getExternalFilesDir(null), "qiqilaiyifan/qiqilaiyifan.abc").delete();
+        assertEquals("def", GetUUIDFunction.tryLoadOpenUDID("xyz"));
+        try (InputStream in = resolver.openInputStream(other)) {
+            assertEquals("report", new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8)).readLine());
+        }
     }
 }
