@@ -1,7 +1,7 @@
 /*
  * Stand-in for the LINE SDK's API client (com.linecorp.linesdk.api.LineApiClient): the LINE SDK and
  * LINE's servers are not served here. verifyToken succeeds while the token of the last successful
- * login is kept on the device; logout drops it.
+ * login is kept in memory; logout drops it.
  */
 package com.linecorp.linesdk.api;
 

@@ -50,6 +50,10 @@ public class DisplayCutoutUtilTest extends AppTestBase {
         assertEquals(LAYOUT | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION,
                 window().getDecorView().getSystemUiVisibility());
 
+        DisplayCutoutUtil.getInstance().windowChangeExtendStatusCutout(window());
+        assertEquals(LAYOUT | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY,
+                window().getDecorView().getSystemUiVisibility());
+
         DisplayCutoutUtil.getInstance().blockDisplayCutout(window());
         assertEquals(LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_NEVER, cutoutMode());
         DisplayCutoutUtil.getInstance().blockDisplayCutout(null);
@@ -63,6 +67,11 @@ public class DisplayCutoutUtilTest extends AppTestBase {
         assertEquals(LAYOUT | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
                         | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN,
                 window().getDecorView().getSystemUiVisibility());
+
+        DisplayCutoutUtil.getInstance().windowChangeFullscreen(window());
+        assertTrue((window().getDecorView().getSystemUiVisibility() & View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY) != 0);
+        DisplayCutoutUtil.getInstance().windowChangeTransparentStatusCutout(window());
+        assertEquals(LAYOUT, window().getDecorView().getSystemUiVisibility());
     }
 
     @Test

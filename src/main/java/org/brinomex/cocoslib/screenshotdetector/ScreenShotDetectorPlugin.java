@@ -52,8 +52,8 @@ public class ScreenShotDetectorPlugin extends LifecycleObserverAdapter implement
         Log.d(TAG, "doStartDetectingScreenShot");
 
         try {
-            // Only the first start creates the thread and the observer. Later calls do nothing
-            // while mContentObserver is set.
+            // A start creates the thread and the observer when none is running. Later calls do
+            // nothing while mContentObserver is set.
             if (mContentObserver == null) {
                 handlerThread = new HandlerThread("ContentObserverThread");
                 handlerThread.start();

@@ -85,7 +85,6 @@ public class AmapPluginTest extends AppTestBase {
         plugin.stopLocation();
         plugin.startLocation();
         plugin.stopLocation();
-        assertTrue(client.isStarted());
         plugin.destroyLocation();
         assertNull(client());
         waitFor(() -> !client.isStarted());

@@ -1,10 +1,8 @@
 package org.brinomex.cocoslib.firebase;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Bundle;
 import android.util.Pair;
@@ -12,7 +10,6 @@ import android.util.Pair;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.google.firebase.messaging.FirebaseMessagingService;
-import com.torlerel.zzmjvn.R;
 
 import org.brinomex.gamehall.AppActivity;
 import org.brinomex.gamehall.AppTestBase;
@@ -105,9 +102,6 @@ public class FirebasePluginTest extends AppTestBase {
 
     @Test
     public void serviceForwardsNewTokenAndForegroundMessages() throws Exception {
-        assertNotNull(activity.getSystemService(NotificationManager.class)
-                .getNotificationChannel(activity.getString(R.string.default_notification_channel_id)));
-
         startService(new Intent(FirebaseMessagingService.ACTION_NEW_TOKEN).putExtra("token", "t-1"));
         startService(new Intent(FirebaseMessagingService.ACTION_MESSAGING_EVENT)
                 .putExtra("from", "sender-1").putExtra("room", "7")

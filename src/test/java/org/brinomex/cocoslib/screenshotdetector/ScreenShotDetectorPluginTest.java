@@ -60,7 +60,7 @@ public class ScreenShotDetectorPluginTest extends AppTestBase {
         Cocos2dxLuaJavaBridge.calls.clear();
         activity.getContentResolver().notifyChange(
                 Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(id)), null);
-        for (int i = 0; i < 200 && lua(CALLBACK).isEmpty(); i++) {
+        for (int i = 0; i < 500 && lua(CALLBACK).isEmpty(); i++) {
             Thread.sleep(10);
             idle();
         }

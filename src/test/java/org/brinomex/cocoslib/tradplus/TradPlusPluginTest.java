@@ -3,6 +3,8 @@ package org.brinomex.cocoslib.tradplus;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.tradplus.ads.base.bean.TPAdError;
+import com.tradplus.ads.base.bean.TPAdInfo;
 import com.tradplus.ads.open.reward.TPReward;
 
 import org.brinomex.gamehall.AppTestBase;
@@ -62,6 +64,16 @@ public class TradPlusPluginTest extends AppTestBase {
 
         TradPlusBridge.setRewardLuaCallback(23);
         assertTrue(Cocos2dxLuaJavaBridge.released.contains(LUA));
+    }
+
+    @Test
+    public void clickVideoErrorAndPlayAgainRewardReachLua() throws Exception {
+        TPAdInfo info = new TPAdInfo("u1", "Placeholder");
+        plugin.onAdClicked(info);
+        plugin.onAdVideoError(info, new TPAdError(3, "video"));
+        plugin.onAdPlayAgainReward(info);
+        idle();
+        assertEquals(Arrays.asList("clicked u1", "adVideoError u1", "adVideoAgainReward u1"), events());
     }
 
     /** What Lua received, as "atype adUnitId". */

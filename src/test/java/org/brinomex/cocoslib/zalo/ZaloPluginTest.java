@@ -23,7 +23,7 @@ import java.util.List;
 
 public class ZaloPluginTest extends AppTestBase {
     private static final int LOGIN = 1, INIT = 2, SHARE_MSG = 3, PROFILE = 4, SHARE_FEED = 5,
-            POST = 6, SEND = 7, FRIENDS = 8, INVITE = 10;
+            POST = 6, SEND = 7, FRIENDS = 8, INVITABLE = 9, INVITE = 10;
     private ZaloPlugin plugin;
 
     @Before
@@ -41,6 +41,7 @@ public class ZaloPluginTest extends AppTestBase {
         ZaloBridge.setSendMsgToFriendCallback(SEND);
         ZaloBridge.setGetFriendListUsedAppCallback(FRIENDS);
         ZaloBridge.setInviteFriendUseAppCallback(INVITE);
+        ZaloBridge.setGetFriendListInvitableCallback(INVITABLE);
     }
 
     /** The login screen that the bridge call (run after 50 ms) started for result. */
@@ -125,6 +126,7 @@ public class ZaloPluginTest extends AppTestBase {
         login();
         ZaloBridge.getProfile("id,name");
         ZaloBridge.getFriendListUsedApp(0, 2, "id,name");
+        ZaloBridge.getFriendListInvitable(1, 5, "id");
         ZaloBridge.sendMsgToFriend("2002", "hi", "https://example.invalid/");
         ZaloBridge.postToWall("https://example.invalid/", "hello");
         ZaloBridge.inviteFriendUseApp("2004,2005", "join us");
@@ -135,6 +137,7 @@ public class ZaloPluginTest extends AppTestBase {
         assertEquals("{\"id\":\"1001\",\"name\":\"Zalo User\"}", one(PROFILE));
         assertEquals("{\"data\":[{\"id\":\"2001\",\"name\":\"Lan\"},{\"id\":\"2002\",\"name\":\"Minh\"}],"
                 + "\"summary\":{\"total_count\":3}}", one(FRIENDS));
+        assertEquals("{\"data\":[{\"id\":\"2005\"}],\"summary\":{\"total_count\":2}}", one(INVITABLE));
         assertEquals("{\"to\":\"2002\"}", one(SEND));
         assertTrue(new JSONObject(one(POST)).getString("id").length() > 0);
         assertEquals("{\"to\":[\"2004\",\"2005\"]}", one(INVITE));

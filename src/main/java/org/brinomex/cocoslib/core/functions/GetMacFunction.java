@@ -6,14 +6,11 @@ import android.net.wifi.WifiManager;
 import android.text.TextUtils;
 import android.util.Log;
 
-import java.net.NetworkInterface;
-
 import org.brinomex.cocoslib.core.Cocos2dxActivityWrapper;
 
 /**
- * Reads the Wi-Fi MAC address: first from WifiManager, then from the wlan0 interface (the
- * only source left from Android 6, where WifiManager gives a masked address). Gives "" when there
- * is none or only the masked 02:00:00:00:00:00.
+ * Reads the Wi-Fi MAC address from WifiManager. Gives "" when there is none or only the masked
+ * 02:00:00:00:00:00 that Android 6 and later report.
  */
 public class GetMacFunction {
     private static final String TAG = "GetMacFunction";
@@ -34,32 +31,8 @@ public class GetMacFunction {
             Log.d(TAG, "WifiManager mac: " + e);
         }
         if (TextUtils.isEmpty(mac) || MASKED_MAC.equalsIgnoreCase(mac)) {
-            mac = readInterfaceMac("wlan0");
-        }
-        if (TextUtils.isEmpty(mac) || MASKED_MAC.equalsIgnoreCase(mac)) {
             return "";
         }
         return mac.toLowerCase();
-    }
-
-    private static String readInterfaceMac(String name) {
-        try {
-            NetworkInterface networkInterface = NetworkInterface.getByName(name);
-            byte[] address = networkInterface != null ? networkInterface.getHardwareAddress() : null;
-            if (address == null || address.length == 0) {
-                return "";
-            }
-            StringBuilder builder = new StringBuilder();
-            for (byte b : address) {
-                if (builder.length() > 0) {
-                    builder.append(':');
-                }
-                builder.append(String.format("%02x", b & 0xff));
-            }
-            return builder.toString();
-        } catch (Exception e) {
-            Log.d(TAG, "interface mac: " + e);
-            return "";
-        }
     }
 }

@@ -35,7 +35,8 @@ public class APKFunctionTest extends AppTestBase {
 
     @Test
     public void apkInformationsOfTheBuiltPackage() {
-        String apk = new File("target/resources.ap_").getAbsolutePath();
+        // The installed package: under Robolectric, the one aapt built.
+        String apk = activity.getPackageResourcePath();
         assertEquals("{\"packageName\":\"com.torlerel.zzmjvn\",\"versionName\":\"1.0.3\",\"versionCode\":15}",
                 APKFunction.getAPKInformations(apk));
         assertEquals("", APKFunction.getAPKInformations(apk + ".missing"));

@@ -41,6 +41,9 @@ public class CoreFunctionsTest extends AppTestBase {
         ShadowBuild.setModel("X1");
         ShadowBuild.setVersionRelease("15.1");
         assertEquals("{\"deviceModel\":\"Acme_X1|35|15.1\"}", GetDeviceInfoFunction.apply());
+        // From API 26 the serial is not read.
+        ShadowBuild.setSerial("S123");
+        assertEquals("", GetDeviceInfoFunction.getSerialNo());
 
         Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
         assertEquals("", GetDeviceInfoFunction.getAndroidId());

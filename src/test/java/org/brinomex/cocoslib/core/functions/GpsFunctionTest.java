@@ -37,20 +37,18 @@ public class GpsFunctionTest {
 
     @Test
     public void bd09RoundTrips() {
-        Point bd = GpsConverterUtils.wgs84ToBd09(LON, LAT);
-        Point gcj = GpsConverterUtils.wgs84ToGcj02(LON, LAT);
+        double[] gcj = parse(GpsFunction.wgs84ToGcj02(LON, LAT));
+        double[] bd = parse(GpsFunction.wgs84ToBd09(LON, LAT));
         // BD-09 lies further east and north than GCJ-02, by roughly 0.0065 and 0.006 degrees.
-        assertEquals(0.0065, bd.lon - gcj.lon, 0.001);
-        assertEquals(0.006, bd.lat - gcj.lat, 0.001);
-        Point wgs = GpsConverterUtils.bd09ToWgs84(bd.lon, bd.lat);
-        assertEquals(LON, wgs.lon, 1e-5);
-        assertEquals(LAT, wgs.lat, 1e-5);
-        Point gcjBack = GpsConverterUtils.bd09ToGcj02(GpsConverterUtils.gcj02ToBd09(gcj.lon, gcj.lat).lon,
-                GpsConverterUtils.gcj02ToBd09(gcj.lon, gcj.lat).lat);
-        assertEquals(gcj.lon, gcjBack.lon, 1e-5);
-        assertEquals(gcj.lat, gcjBack.lat, 1e-5);
-        assertEquals(parse(GpsFunction.wgs84ToBd09(LON, LAT))[0], bd.lon, 0);
-        assertEquals(LON, parse(GpsFunction.bd09ToWgs84((float) bd.lon, (float) bd.lat))[0], 2e-5);
+        assertEquals(0.0065, bd[0] - gcj[0], 0.001);
+        assertEquals(0.006, bd[1] - gcj[1], 0.001);
+        double[] wgs = parse(GpsFunction.bd09ToWgs84((float) bd[0], (float) bd[1]));
+        assertEquals(LON, wgs[0], 2e-5);
+        assertEquals(LAT, wgs[1], 2e-5);
+        double[] viaBd = parse(GpsFunction.gcj02ToBd09((float) gcj[0], (float) gcj[1]));
+        double[] gcjBack = parse(GpsFunction.bd09ToGcj02((float) viaBd[0], (float) viaBd[1]));
+        assertEquals(gcj[0], gcjBack[0], 2e-5);
+        assertEquals(gcj[1], gcjBack[1], 2e-5);
     }
 
     @Test
