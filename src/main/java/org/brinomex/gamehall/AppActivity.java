@@ -62,6 +62,9 @@ public class AppActivity extends Cocos2dxActivityWrapper {
                     });
         }
         STATIC_REF = this;
+        if (isNetworkConnected()) {
+            hostIPAdress = getHostIpAddress();
+        }
 
         // The native side picks the orientation. The sensor variants still allow both rotations
         // within it.

@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.pm.ActivityInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 
@@ -17,6 +19,8 @@ import java.net.InetAddress;
 import org.brinomex.cocoslib.core.Cocos2dxActivityWrapper;
 import org.brinomex.cocoslib.core.PluginManager;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 public class AppActivityTest extends AppTestBase {
@@ -39,12 +43,16 @@ public class AppActivityTest extends AppTestBase {
     }
 
     @Test
-    public void ipAddresses() throws Exception {
+    public void startOnWifiGivesLuaTheLocalAddress() throws Exception {
         WifiManager wifi = (WifiManager) activity.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         WifiInfo info = ShadowWifiInfo.newInstance();
-        shadowOf(info).setInetAddress(InetAddress.getByAddress(new byte[]{(byte) 192, (byte) 168, 1, 20}));
+        shadowOf(info).setInetAddress(InetAddress.getByAddress(new byte[]{(byte) 192, (byte) 168, 31, 9}));
         shadowOf(wifi).setConnectionInfo(info);
-        assertEquals("192.168.1.20", activity.getHostIpAddress());
-        assertEquals("0.0.0.0", AppActivity.getLocalIpAddress());
+        ConnectivityManager cm = (ConnectivityManager) activity.getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+
+        Robolectric.buildActivity(AppActivity.class).setup();
+        assertEquals("192.168.31.9", AppActivity.getLocalIpAddress());
     }
 }

@@ -289,6 +289,7 @@ public class AdmobPlugin extends LifecycleObserverAdapter implements IPlugin {
                     // Called when ad is dismissed.
                     Log.d(TAG, "Ad was dismissed.");
                     rewardedAdMap.remove(finalKey);
+                    preloadRewardAds(finalKey);
                 }
             });
             rewardedAd.show(mActivity, new OnUserEarnedRewardListener() {

@@ -85,7 +85,7 @@ public class AdmobPluginTest extends AppTestBase {
     }
 
     @Test
-    public void rewardedAdsRewardLuaAndAreDroppedAfterDismissal() {
+    public void rewardedAdsRewardLuaAndLoadAgainAfterDismissal() {
         plugin.loadRewardAds();
         idle();
         plugin.preloadRewardAds("r1,r2");
@@ -97,9 +97,9 @@ public class AdmobPluginTest extends AppTestBase {
         plugin.loadRewardAds();
         idleFor(RewardedAd.SHOWN_MS);
         plugin.loadRewardAds();
-        idle();
+        idleFor(RewardedAd.SHOWN_MS);
 
-        assertEquals(Arrays.asList("fail", "", "", "fail"), lua(LUA));
+        assertEquals(Arrays.asList("fail", "", "", ""), lua(LUA));
     }
 
     private List<AdView> banners() {

@@ -1,5 +1,6 @@
 package org.brinomex.cocoslib.gamenative;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -23,6 +24,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
 import java.util.Collections;
 import java.util.List;
 
@@ -145,14 +148,19 @@ public class GameNativePluginTest extends AppTestBase {
         assertEquals("com.example.chat", text.getPackage());
         assertEquals("hi", text.getStringExtra(Intent.EXTRA_TEXT));
 
-        File image = new File(activity.getExternalFilesDir(null), "shot.png");
+        // An image the engine wrote in the app's files dir.
+        File image = new File(activity.getFilesDir(), "capture.png");
+        Files.write(image.toPath(), new byte[]{1, 2, 3});
         plugin().callSystemShare(new JSONObject().put("imagePath", image.getPath()).toString());
         Intent shared = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, shared.getAction());
         assertEquals("image/*", shared.getType());
         assertNull(shared.getPackage());
-        assertEquals(Uri.parse("content://com.torlerel.zzmjvn.fileprovider/external_files/shot.png"),
-                shared.getParcelableExtra(Intent.EXTRA_STREAM));
+        Uri stream = shared.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals(Uri.parse("content://com.torlerel.zzmjvn.fileprovider/files/capture.png"), stream);
+        try (InputStream in = activity.getContentResolver().openInputStream(stream)) {
+            assertArrayEquals(new byte[]{1, 2, 3}, in.readAllBytes());
+        }
         assertTrue((shared.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
 
         // A url alone shares nothing.

@@ -17,6 +17,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
 
+import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.FileProvider;
 
 import com.yalantis.ucrop.UCrop;
@@ -25,6 +26,7 @@ import com.yalantis.ucrop.UCropActivity;
 import org.brinomex.gamehall.AppTestBase;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
@@ -93,6 +95,9 @@ public class PickImageFunctionTest extends AppTestBase {
         assertEquals(90, extras.getInt(UCrop.Options.EXTRA_COMPRESSION_QUALITY));
         assertTrue(extras.getBoolean(UCrop.Options.EXTRA_HIDE_BOTTOM_CONTROLS));
         assertFalse(extras.getBoolean(UCrop.Options.EXTRA_FREE_STYLE_CROP, true));
+        // The crop screen opens from that intent, with its toolbar.
+        UCropActivity cropScreen = Robolectric.buildActivity(UCropActivity.class, crop.intent).create().get();
+        assertTrue(cropScreen.findViewById(com.yalantis.ucrop.R.id.toolbar) instanceof Toolbar);
 
         answer(crop, Activity.RESULT_OK, new Intent().putExtra(UCrop.EXTRA_OUTPUT_URI, output));
         assertEquals(Collections.singletonList(outputFile.getAbsolutePath()), lua(8));
