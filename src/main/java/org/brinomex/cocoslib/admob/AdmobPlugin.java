@@ -255,7 +255,7 @@ public class AdmobPlugin extends LifecycleObserverAdapter implements IPlugin {
     /**
      * Shows the first loaded ad in HashMap iteration order, which is unspecified, so any loaded id
      * may be picked. The entry is removed once the ad is dismissed or fails to show, so each
-     * loaded ad is shown at most once.
+     * loaded ad is shown at most once. A dismissed ad's unit then loads again.
      */
     public void loadRewardAds() {
         RewardedAd rewardedAd = null;
