@@ -6,7 +6,8 @@
  * oneLayerLoadFailed, onAdFailed with a TPAdError, onAdAllLoaded(false). showAd covers the
  * activity with the placeholder (a solid shape with the word "Ad" in a full-screen dialog):
  * onAdImpression; after SHOWN_MS onAdReward and it closes; closing (also on back) gives
- * onAdClosed, and with auto-load on the next load starts.
+ * onAdClosed, and with auto-load on the next load starts. onDestroy drops the listeners and any
+ * pending load.
  */
 package com.tradplus.ads.open.reward;
 
@@ -83,6 +84,13 @@ public class TPReward {
                 }
             }
         }, LOAD_MS);
+    }
+
+    public void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        adListener = null;
+        allAdLoadListener = null;
+        ready = false;
     }
 
     public void showAd(Activity activity, String sceneId) {

@@ -207,11 +207,13 @@ public class AdmobPlugin extends LifecycleObserverAdapter implements IPlugin {
 
     /**
      * Shows only an interstitial already loaded by preloadFullScreenAds. If none is loaded yet, it
-     * just logs.
+     * just logs. An ad shows once, so the shown one is dropped and the next one preloaded.
      */
     public void loadFullScreenAds() {
         if (mInterstitialAd != null) {
             mInterstitialAd.show(mActivity);
+            mInterstitialAd = null;
+            preloadFullScreenAds(interstitialAdId);
         } else {
             Log.d(TAG, "loadFullScreenAds not loaded");
         }

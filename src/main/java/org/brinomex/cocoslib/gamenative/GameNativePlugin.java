@@ -92,6 +92,7 @@ public class GameNativePlugin extends LifecycleObserverAdapter implements IPlugi
             mHandler = new GameHandler();
         }
         // Before init() the intent is only stored. After it, the URL goes to Lua immediately.
+        mIntent = intent;
         if (!mIsInit) {
             mIntent = activity.getIntent();
         } else {
@@ -163,6 +164,13 @@ public class GameNativePlugin extends LifecycleObserverAdapter implements IPlugi
             mActivity.unregisterReceiver(mNetReceiver);
             mNetReceiver = null;
         }
+    }
+
+    @Override
+    public void onDestroy(Activity activity) {
+        super.onDestroy(activity);
+        stopNotificationBatteryLevel();
+        stopNetNotify();
     }
 
     /**

@@ -64,7 +64,13 @@ public class ScreenShotDetectorBridge {
 			// Lua may only be called on the GL thread, so the call is posted there.
 			Cocos2dxActivityUtil.runOnGLThread(new Runnable() {
 				public void run() {
-					Cocos2dxLuaJavaBridge.callLuaFunctionWithString(luaCallbackFunc, jsonStr);
+					// Read again under the lock: the callback may have been released or replaced
+					// since the call was posted.
+					synchronized (TAG) {
+						if (luaCallbackFunc != -1) {
+							Cocos2dxLuaJavaBridge.callLuaFunctionWithString(luaCallbackFunc, jsonStr);
+						}
+					}
 				}
 			});
 		}

@@ -41,7 +41,8 @@ public class TradPlusPlugin extends LifecycleObserverAdapter implements RewardAd
     private static final String TAG = TradPlusPlugin.class.getSimpleName();
 
     /**
-     * Keyed by ad unit ID. A repeated ID in preloadRewardAds replaces the earlier instance.
+     * Keyed by ad unit ID. A repeated ID in preloadRewardAds replaces and destroys the earlier
+     * instance.
      */
     private Map<String, TPReward> rewardedAdMap = new HashMap<>();
 
@@ -151,7 +152,10 @@ public class TradPlusPlugin extends LifecycleObserverAdapter implements RewardAd
                 TPReward tpReward = new TPReward(mActivity, adUnitID, autoLoad == 1);
                 tpReward.setAdListener(this);
                 tpReward.setAllAdLoadListener(this);
-                rewardedAdMap.put(adUnitID, tpReward);
+                TPReward replaced = rewardedAdMap.put(adUnitID, tpReward);
+                if (replaced != null) {
+                    replaced.onDestroy();
+                }
                 if (autoLoad != 1) {
                     tpReward.loadAd();
                 }
@@ -165,6 +169,7 @@ public class TradPlusPlugin extends LifecycleObserverAdapter implements RewardAd
             if (tpReward.getValue().isReady()) {
                 TPReward temp = tpReward.getValue();
             }
+            tpReward.getValue().onDestroy();
         }
         rewardedAdMap.clear();
     }

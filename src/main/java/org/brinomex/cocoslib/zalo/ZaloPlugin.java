@@ -149,9 +149,11 @@ public class ZaloPlugin
         // Logging out first wipes the stored tokens and oauth code. A new verifier/challenge pair
         // is then made, and code_verifier must stay unchanged until onLoginSuccess exchanges the
         // returned code with it. Calling genNewCode in between would make that exchange use a
-        // verifier that does not match the challenge sent here.
+        // verifier that does not match the challenge sent here. The verifier is also stored, for
+        // an oauth code that is only exchanged after a restart.
         logout();
         genNewCode();
+        ZaloStorage.getInstance(mActivity).setCodeVerifier(code_verifier);
         ZaloSDK.Instance.authenticateZaloWithAuthenType(
                 mActivity, LoginVia.APP_OR_WEB, code_challenge, app_info, listener);
     }
@@ -274,8 +276,9 @@ public class ZaloPlugin
                 }
 
                 // This exchange reports to this object's onResult, which saves the tokens but
-                // calls no script callback.
-                ZaloSDK.Instance.getAccessTokenByOAuthCode(mActivity, oauthCode, code_verifier, this);
+                // calls no script callback. It needs the verifier of the login that gave the code.
+                ZaloSDK.Instance.getAccessTokenByOAuthCode(mActivity, oauthCode,
+                        ZaloStorage.getInstance(mActivity).getCodeVerifier(), this);
             } else if (timeExpire < System.currentTimeMillis()) {
                 if (TextUtils.isEmpty(refresh_token)) {
                     info.put("etype", "error");

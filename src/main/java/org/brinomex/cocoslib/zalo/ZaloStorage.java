@@ -43,6 +43,8 @@ public class ZaloStorage extends Storage {
 
 	private final String APP_OAUTH_CODE_TIMEOUT = "APP_OAUTH_CODE_TIMEOUT";
 
+	private final String APP_CODE_VERIFIER = "APP_CODE_VERIFIER";
+
 	private final String APP_LANGUAGE = "APP_LANGUAGE";
 
 	/**
@@ -92,6 +94,14 @@ public class ZaloStorage extends Storage {
 
 	public void setOAuthCodeTimeout(long time) {
 		setLong(APP_OAUTH_CODE_TIMEOUT, time);
+	}
+
+	public String getCodeVerifier() {
+		return getString(APP_CODE_VERIFIER);
+	}
+
+	public void setCodeVerifier(String codeVerifier) {
+		setString(APP_CODE_VERIFIER, codeVerifier);
 	}
 
 	public String getZaloPluginOAuthCode() {

@@ -11,6 +11,7 @@ import android.content.Intent;
 import com.zing.zalo.zalosdk.oauth.ZaloLoginActivity;
 import com.zing.zalo.zalosdk.oauth.ZaloSDK;
 
+import org.brinomex.gamehall.AppActivity;
 import org.brinomex.gamehall.AppTestBase;
 import org.json.JSONObject;
 import org.junit.Before;
@@ -119,6 +120,24 @@ public class ZaloPluginTest extends AppTestBase {
         assertEquals("error", cancelled.getString("etype"));
         assertEquals("Login cancelled", cancelled.getString("errorMessage"));
         assertEquals(2, lua(LOGIN).size());
+    }
+
+    @Test
+    public void aCodeKeptFromALoginBeforeARestartIsExchangedAtInit() throws Exception {
+        ZaloBridge.login(false);
+        Intent started = loginScreen();
+        ZaloLoginActivity screen = Robolectric.buildActivity(ZaloLoginActivity.class, started).setup().get();
+        screen.getWindow().getDecorView().findViewWithTag("allow").performClick();
+        // The app stops before the result reaches it; the code stays in storage.
+        ZaloStorage storage = ZaloStorage.getInstance(activity);
+        storage.setOAuthCode("app", shadowOf(screen).getResultIntent().getStringExtra("code"));
+        storage.setOAuthCodeTimeout(System.currentTimeMillis() + 60_000);
+        storage.setAccessTokenNewAPI("{\"access_token\":\"\",\"refresh_token\":\"\",\"timeExpire\":\"0\"}");
+
+        activity = Robolectric.buildActivity(AppActivity.class).setup().get();
+        ((ZaloPlugin) activity.getPluginManager().getPlugin("Zalo")).init();
+        idleFor(200);
+        assertTrue(new JSONObject(storage.getAccessTokenNewAPI()).getString("access_token").length() > 0);
     }
 
     @Test
