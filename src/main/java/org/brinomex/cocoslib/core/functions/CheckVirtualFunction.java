@@ -33,8 +33,8 @@ public class CheckVirtualFunction {
 
     /**
      * Sends result to a Lua callback, only after the activity is resumed and always on the GL
-     * thread. With isNeedDelay it waits a further 50 ms. releaseCallback is read only on the
-     * delayed path.
+     * thread. With isNeedDelay it waits a further 50 ms. With releaseCallback the callback is
+     * released after the call.
      */
     static void callLuaCallback(final String result, boolean isNeedDelay, final int callback, final boolean releaseCallback) {
         Log.d(TAG, "CheckVirtualFunction:callLuaCallback "+result);
@@ -68,7 +68,9 @@ public class CheckVirtualFunction {
                                 @Override
                                 public void run() {
                                     Cocos2dxLuaJavaBridge.callLuaFunctionWithString(callback, result);
-
+                                    if (releaseCallback) {
+                                        Cocos2dxLuaJavaBridge.releaseLuaFunction(callback);
+                                    }
                                 }
                             });
                         }

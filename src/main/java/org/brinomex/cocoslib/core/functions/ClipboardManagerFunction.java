@@ -56,16 +56,19 @@ public class ClipboardManagerFunction {
             public void run() {
                 if (Build.VERSION.SDK_INT < 11) {
                     android.text.ClipboardManager clipboard = (android.text.ClipboardManager) ctx.getSystemService(Context.CLIPBOARD_SERVICE);
-                    String content = clipboard.getText().toString();
+                    String content = clipboard.hasText() ? clipboard.getText().toString() : "";
                     if (content != null)
                         sendCallBack(callBack, content);
                 } else {
                     android.content.ClipboardManager clipboard = (android.content.ClipboardManager) ctx.getSystemService(Context.CLIPBOARD_SERVICE);
-                    // With no primary clip an empty string is sent. Only the first clip item is
-                    // read.
+                    // With no primary clip, or a first item without text (a URI or an intent), an
+                    // empty string is sent. Only the first clip item is read.
                     String content = "";
-                    if (clipboard.hasPrimaryClip() == true)
-                        content = clipboard.getPrimaryClip().getItemAt(0).getText().toString();
+                    if (clipboard.hasPrimaryClip() == true) {
+                        CharSequence text = clipboard.getPrimaryClip().getItemAt(0).getText();
+                        if (text != null)
+                            content = text.toString();
+                    }
                     if (content != null)
                         sendCallBack(callBack, content);
                 }

@@ -2,6 +2,7 @@ package org.brinomex.cocoslib.core.functions;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.NetworkInfo.State;
 
 import org.brinomex.cocoslib.core.Cocos2dxActivityWrapper;
@@ -22,7 +23,8 @@ public class GetInternetConnectionStatus {
         }
         else {
             // Only CONNECTED counts. Connecting or suspended states return false.
-            State wifi = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState(); // wifi
+            NetworkInfo wifiInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+            State wifi = wifiInfo != null ? wifiInfo.getState() : State.DISCONNECTED; // wifi
             if (State.CONNECTED == wifi) {
                 return true;
             }
@@ -62,6 +64,7 @@ public class GetInternetConnectionStatus {
 
     public static int getInternetConnectionStatus() {
         Cocos2dxActivityWrapper ctx = Cocos2dxActivityWrapper.getContext();
+        if (null == ctx) return 0;
         if (isLocalWiFiAvailable(ctx)) {
             return 1;
         }

@@ -115,7 +115,7 @@ public class GetUUIDFunction {
             Log.d(TAG, "tryLoadOpenUDID-getPref uuid:" + uuid + " openUDID:" + openUDID);
 
             if (TextUtils.isEmpty(uuid)) {
-                if (RuntimePermissionFunction.hasPermission(Manifest.permission.READ_EXTERNAL_STORAGE)) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q || RuntimePermissionFunction.hasPermission(Manifest.permission.READ_EXTERNAL_STORAGE)) {
                     // 获取sd卡上的ID
                     if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
                         // 拿出公有的SD卡路径
@@ -137,9 +137,8 @@ public class GetUUIDFunction {
                         if (!fileExists) {
                             Log.d(TAG, "getFromSdCard file is Empty");
                         } else {
-                            try {
-                                FileInputStream inputStream = new FileInputStream(file);
-                                BufferedReader br = new BufferedReader(new InputStreamReader(inputStream));
+                            try (FileInputStream inputStream = new FileInputStream(file);
+                                 BufferedReader br = new BufferedReader(new InputStreamReader(inputStream))) {
                                 String tempString = null;
                                 StringBuilder result = new StringBuilder();
                                 while ((tempString = br.readLine()) != null) {
@@ -269,6 +268,8 @@ public class GetUUIDFunction {
                     }
                 }
             }
+        } else if (cursor != null) {
+            cursor.close();
         }
 
         return "";
@@ -330,6 +331,9 @@ public class GetUUIDFunction {
             try{
                 fos = contentResolver.openOutputStream(fileUri);
                 if(fos == null){
+                    if (cursor != null) {
+                        cursor.close();
+                    }
                     return;
                 }
                 // 写入UUID到文件中
@@ -409,14 +413,11 @@ public class GetUUIDFunction {
                         if (canWrite) {
                             File dataFile = new File(folderPath + "qiqilaiyifan.abc");
 
-                            try {
+                            try (FileOutputStream fout = new FileOutputStream(dataFile)) {
                                 // FileOutputStream truncates the file, so it only ever holds the
                                 // latest value.
-                                FileOutputStream fout = new FileOutputStream(dataFile);
-
                                 fout.write(openUDID.getBytes());
                                 fout.flush();
-                                fout.close();
                                 Log.d(TAG, "assureSaveOpenUDID sd card- save succ openUDID:" + openUDID);
                             } catch (IOException e) {
                                 e.printStackTrace();

@@ -100,9 +100,8 @@ public class GetUUIDFunctionOld {
                         if (!fileExists) {
                             Log.d(TAG, "getFromSdCard file is Empty");
                         } else {
-                            try {
-                                FileInputStream inputStream = new FileInputStream(file);
-                                BufferedReader br = new BufferedReader(new InputStreamReader(inputStream));
+                            try (FileInputStream inputStream = new FileInputStream(file);
+                                 BufferedReader br = new BufferedReader(new InputStreamReader(inputStream))) {
                                 String tempString = null;
                                 StringBuilder result = new StringBuilder();
                                 while ((tempString = br.readLine()) != null) {
@@ -178,13 +177,10 @@ public class GetUUIDFunctionOld {
                         if (canWrite) {
                             File dataFile = new File(folderPath + "qiqilaiyifan.abc");
 
-                            try {
+                            try (FileOutputStream fout = new FileOutputStream(dataFile)) {
                                 // Truncates the file, so it holds only the latest value.
-                                FileOutputStream fout = new FileOutputStream(dataFile);
-
                                 fout.write(openUDID.getBytes());
                                 fout.flush();
-                                fout.close();
                                 Log.d(TAG, "assureSaveOpenUDID sd card- save succ openUDID:" + openUDID);
                             } catch (IOException e) {
                                 e.printStackTrace();

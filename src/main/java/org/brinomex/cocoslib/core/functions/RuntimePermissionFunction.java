@@ -6,6 +6,8 @@ import android.util.Log;
 import com.hjq.permissions.OnPermissionCallback;
 import com.hjq.permissions.XXPermissions;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.cocos2dx.lib.Cocos2dxLuaJavaBridge;
@@ -50,7 +52,7 @@ public class RuntimePermissionFunction {
 
     /**
      * Answers Lua once with {"requestCode":code,"result":{name:granted}} on the GL thread and then
-     * releases the callback. Lua is answered only from onGranted.
+     * releases the callback. Lua is answered from onGranted, or from onDenied when none is granted.
      */
     public static void requestPermissions(String permissionNameList, final int code, final int callback) {
         final String[] permissionNamesArray = permissionNameList.split(PERMISSION_NAME_SEPERATOR);
@@ -120,6 +122,14 @@ public class RuntimePermissionFunction {
                             }
                         }
 
+                    }
+
+                    @Override
+                    public void onDenied(List<String> denied, boolean never) {
+                        // onGranted has answered when any is granted: only all denied is answered here.
+                        if (denied.containsAll(Arrays.asList(permissionNamesArray))) {
+                            onGranted(new ArrayList<String>(), false);
+                        }
                     }
                 });
     }

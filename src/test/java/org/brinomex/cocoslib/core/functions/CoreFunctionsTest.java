@@ -4,11 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ClipData;
+import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Vibrator;
 import android.provider.Settings;
 
@@ -33,6 +36,16 @@ public class CoreFunctionsTest extends AppTestBase {
         assertEquals(Collections.singletonList(""), lua(8));
         assertEquals(Collections.singletonList("hello 剪贴板"), lua(7));
         assertEquals(Arrays.asList(8, 7), Cocos2dxLuaJavaBridge.released);
+    }
+
+    @Test
+    public void clipboardUriReachesLuaAsEmptyText() {
+        ((ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE))
+                .setPrimaryClip(ClipData.newRawUri("", Uri.parse("content://media/external/images/media/1")));
+        ClipboardManagerFunction.getPasteboardText(6);
+        idle();
+        assertEquals(Collections.singletonList(""), lua(6));
+        assertEquals(Collections.singletonList(6), Cocos2dxLuaJavaBridge.released);
     }
 
     @Test
@@ -68,6 +81,16 @@ public class CoreFunctionsTest extends AppTestBase {
         assertEquals(1, statusWith(NetworkInfo.State.CONNECTED, NetworkInfo.State.CONNECTED));
         assertEquals(2, statusWith(NetworkInfo.State.DISCONNECTED, NetworkInfo.State.CONNECTED));
         assertEquals(0, statusWith(NetworkInfo.State.CONNECTING, NetworkInfo.State.DISCONNECTED));
+    }
+
+    @Test
+    public void connectionStatusWithoutWifiHardwareIsMobileOrNone() {
+        ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        assertEquals(2, statusWith(NetworkInfo.State.DISCONNECTED, NetworkInfo.State.CONNECTED));
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
+        assertEquals(2, GetInternetConnectionStatus.getInternetConnectionStatus());
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+        assertEquals(0, GetInternetConnectionStatus.getInternetConnectionStatus());
     }
 
     private int statusWith(NetworkInfo.State wifi, NetworkInfo.State mobile) {

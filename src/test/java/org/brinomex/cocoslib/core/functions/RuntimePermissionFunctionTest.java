@@ -48,5 +48,16 @@ public class RuntimePermissionFunctionTest extends AppTestBase {
         answerPermissions(AUDIO);
         assertEquals(Collections.singletonList(
                 "{\"requestCode\":5,\"result\":{\"" + CAMERA + "\":true,\"" + AUDIO + "\":false}}"), lua(22));
+        assertEquals(Collections.singletonList(22), Cocos2dxLuaJavaBridge.released);
+    }
+
+    @Test
+    public void deniedRequestAnswersLuaOnce() {
+        RuntimePermissionFunction.requestPermissions(CAMERA + "," + AUDIO, 6, 23);
+        idle();
+        answerPermissions(CAMERA, AUDIO);
+        assertEquals(Collections.singletonList(
+                "{\"requestCode\":6,\"result\":{\"" + CAMERA + "\":false,\"" + AUDIO + "\":false}}"), lua(23));
+        assertEquals(Collections.singletonList(23), Cocos2dxLuaJavaBridge.released);
     }
 }
