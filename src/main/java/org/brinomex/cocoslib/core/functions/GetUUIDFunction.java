@@ -115,7 +115,7 @@ public class GetUUIDFunction {
             Log.d(TAG, "tryLoadOpenUDID-getPref uuid:" + uuid + " openUDID:" + openUDID);
 
             if (TextUtils.isEmpty(uuid)) {
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q || RuntimePermissionFunction.hasPermission(Manifest.permission.READ_EXTERNAL_STORAGE)) {
+                if (RuntimePermissionFunction.hasPermission(Manifest.permission.READ_EXTERNAL_STORAGE)) {
                     // 获取sd卡上的ID
                     if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
                         // 拿出公有的SD卡路径
