@@ -33,7 +33,8 @@ public class APKFunction {
         if (TextUtils.isEmpty(apkPath)) return;
         try{
             // The outer catch only covers posting the Runnable. Exceptions thrown inside run()
-            // happen later, on the UI thread, and are not caught there.
+            // happen later, on the UI thread, so run() catches the ones it expects there (chmod,
+            // a file outside the provider's paths).
             Cocos2dxActivityUtil.runOnUIThread(new Runnable() {
                 @Override
                 public void run() {
@@ -42,14 +43,18 @@ public class APKFunction {
                     try  {
                         String[] command = {"chmod", "755", file.getParent()};
                         ProcessBuilder builder = new ProcessBuilder(command);
-                        builder.start();
+                        Process process = builder.start();
+                        process.waitFor();
+                        process.destroy();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                     try  {
                         String[] command = {"chmod", "644", file.getPath()};
                         ProcessBuilder builder = new ProcessBuilder(command);
-                        builder.start();
+                        Process process = builder.start();
+                        process.waitFor();
+                        process.destroy();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -61,7 +66,13 @@ public class APKFunction {
                         // throws if the file lies outside the provider's configured paths.
                         String authority = context.getPackageName() + FILE_PROVIDER_AUTHORITY_POSTFIX;
                         Log.d(TAG, "authority = " + authority);
-                        final Uri apkUri = FileProvider.getUriForFile(context, authority, file);
+                        final Uri apkUri;
+                        try {
+                            apkUri = FileProvider.getUriForFile(context, authority, file);
+                        } catch (IllegalArgumentException e) {
+                            e.printStackTrace();
+                            return;
+                        }
                         Log.d(TAG, "Build.VERSION.SDK_INT >= 24, apkUri = " + apkUri.toString());
                         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         intent.setDataAndType(apkUri, APK_MIME_TYPE_STRING);

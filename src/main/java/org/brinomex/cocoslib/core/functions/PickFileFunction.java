@@ -86,28 +86,35 @@ public class PickFileFunction {
     }
 
     /**
-     * A single-selection result is copied into the app's download folder, and the Lua callback
-     * receives the absolute path of the copy. A result without a URI sends "error".
+     * The picked document is copied into the app's download folder, and the Lua callback receives
+     * the absolute path of the copy. When several are picked (allowMultiple), the callback takes
+     * one path, so the first is copied. A result without a URI, a document without a path, or a
+     * failed copy sends "error".
      */
     public static void handleChooseResult(Intent date) {
         Uri uri = date.getData();
+        if (uri == null && mAllowMultiple && date.getClipData() != null) {
+            uri = date.getClipData().getItemAt(0).getUri();
+        }
         Cocos2dxActivityWrapper context = Cocos2dxActivityWrapper.getContext();
         Boolean waitForShow = true;
 
         if (uri != null) {
-            if (!mAllowMultiple) {
-                try {
-                    final String filePath = PhotoClipperUtil.getPath(context, uri);
-                    if (filePath != null) {
-                        // Keeps only the text after the last "/". For example,
-                        // "/storage/docs/report.pdf" becomes "report.pdf".
-                        File filePathFile = createFilePath(context, filePath.substring(filePath.lastIndexOf("/") + 1, filePath.length()), null);
+            try {
+                final String filePath = PhotoClipperUtil.getPath(context, uri);
+                if (filePath != null) {
+                    // Keeps only the text after the last "/". For example,
+                    // "/storage/docs/report.pdf" becomes "report.pdf".
+                    File filePathFile = createFilePath(context, filePath.substring(filePath.lastIndexOf("/") + 1, filePath.length()), null);
+                    if (filePathFile == null) {
+                        throw new FileNotFoundException("storage not mounted");
+                    }
 
-                        // copy the picked document into the app's download folder
-                        ParcelFileDescriptor parcelFileDescriptor = context.getContentResolver().openFileDescriptor(uri, "r");
-                        FileInputStream fileInputStream = new FileInputStream(parcelFileDescriptor.getFileDescriptor());
-                        // FileOutputStream replaces an existing file of the same name.
-                        FileOutputStream outputStream = new FileOutputStream(filePathFile);
+                    // copy the picked document into the app's download folder
+                    try (ParcelFileDescriptor parcelFileDescriptor = context.getContentResolver().openFileDescriptor(uri, "r");
+                         FileInputStream fileInputStream = new FileInputStream(parcelFileDescriptor.getFileDescriptor());
+                         // FileOutputStream replaces an existing file of the same name.
+                         FileOutputStream outputStream = new FileOutputStream(filePathFile)) {
 
                         byte[] buffer = new byte[1024];
                         int bytesRead;
@@ -117,21 +124,21 @@ public class PickFileFunction {
                         while ((bytesRead = fileInputStream.read(buffer)) != -1) {
                             outputStream.write(buffer, 0, bytesRead);
                         }
-
-                        fileInputStream.close();
-                        outputStream.close();
-                        parcelFileDescriptor.close();
-
-                        String _filePath = filePathFile.getAbsolutePath();
-                        Log.v(TAG, "selected filePath => " + (filePathFile != null ? filePathFile.getAbsolutePath().toString() : null));
-
-                        callLuaCallback(callbackMethodId, _filePath, waitForShow);
                     }
-                } catch (FileNotFoundException e) {
-                    e.printStackTrace();
-                } catch (IOException e) {
-                    e.printStackTrace();
+
+                    String _filePath = filePathFile.getAbsolutePath();
+                    Log.v(TAG, "selected filePath => " + (filePathFile != null ? filePathFile.getAbsolutePath().toString() : null));
+
+                    callLuaCallback(callbackMethodId, _filePath, waitForShow);
+                } else {
+                    callLuaCallback(callbackMethodId, "error", waitForShow);
                 }
+            } catch (FileNotFoundException e) {
+                e.printStackTrace();
+                callLuaCallback(callbackMethodId, "error", waitForShow);
+            } catch (IOException e) {
+                e.printStackTrace();
+                callLuaCallback(callbackMethodId, "error", waitForShow);
             }
         } else {
             callLuaCallback(callbackMethodId, "error", waitForShow);
@@ -200,11 +207,14 @@ public class PickFileFunction {
 
     /**
      * message is an absolute path, "cancel" or "error". Delivery waits until the activity is
-     * resumed, then runs on the GL thread. The Lua function is released after its one call.
+     * resumed, then runs on the GL thread. The Lua function is released after its one call, and
+     * the pending callback is answered: later results find none.
      */
     public static void callLuaCallback(final int callbackId, final String message, final Boolean waitForShow) {
         if (callbackId == -1)
             return;
+        if (callbackId == callbackMethodId)
+            callbackMethodId = -1;
 
         // A null waitForShow is treated as true. This branch adds a further 50 ms delay, and it
         // sends nothing when there is no activity context.

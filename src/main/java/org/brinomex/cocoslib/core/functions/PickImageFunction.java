@@ -75,11 +75,15 @@ public class PickImageFunction {
 
     /**
      * Every path releases the Lua function right after calling it, so each callbackId can be
-     * answered only once. A null delayCalling counts as true.
+     * answered only once; the pending callback is then answered, so later calls find none. A null
+     * delayCalling counts as true.
      */
     public static void callLuaCallback(int callbackId, String msg, Boolean delayCalling){
         if(callbackId == -1) {
             return;
+        }
+        if (callbackId == callbackMethodId) {
+            callbackMethodId = -1;
         }
 
         if (delayCalling == null || (delayCalling == true)) {
@@ -129,9 +133,9 @@ public class PickImageFunction {
         public void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
             if (resultCode != 0 && requestCode == REQUEST_CODE_CHOOSE) {
                 handleChooseResult(data);
-            } else if (resultCode != 0 && requestCode == UCrop.REQUEST_CROP) {
+            } else if (resultCode == Activity.RESULT_OK && requestCode == UCrop.REQUEST_CROP) {
                 handleCropResult(data);
-            } else if (resultCode != 0 && requestCode == UCrop.RESULT_ERROR) {
+            } else if (resultCode == UCrop.RESULT_ERROR && requestCode == UCrop.REQUEST_CROP) {
                 handleCropError(data);
             } else  if (resultCode != 0 && requestCode == REQUEST_CODE_CAPTURE) {
                 handleCaptureResult(data);
@@ -409,8 +413,8 @@ public class PickImageFunction {
                                 }
                                 @Override
                                 public void onDenied(List<String> permissions, boolean never) {
-                                    // Lua is called once per denied permission, with a code chosen
-                                    // by which permission it was.
+                                    // Lua is answered once, with a code chosen by the first denied
+                                    // permission; callLuaCallback ignores the later ones.
                                     for(int i=0; i<permissions.size();i++){
                                         String permission=permissions.get(i);
                                         Log.v(TAG, "XXPermissions-callback:" + permission + " : onDenied");

@@ -1,6 +1,7 @@
 package org.brinomex.cocoslib.core.functions;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,6 +32,17 @@ public class APKFunctionTest extends AppTestBase {
         assertEquals("application/vnd.android.package-archive", intent.getType());
         assertTrue((intent.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
         assertTrue((intent.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+    }
+
+    @Test
+    public void apkOutsideTheProviderPathsIsNotOpened() throws Exception {
+        File apk = new File(activity.getCacheDir(), "game.apk");
+        // Lua calls from the engine's GL thread, so the install runs as a task on the UI thread.
+        Thread glThread = new Thread(() -> APKFunction.installApk(apk.getAbsolutePath()));
+        glThread.start();
+        glThread.join();
+        idle();
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test

@@ -2,14 +2,17 @@ package org.brinomex.cocoslib.core.functions;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.ClipData;
 import android.content.Intent;
 import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.net.Uri;
 import android.os.CancellationSignal;
 import android.os.Environment;
 import android.os.ParcelFileDescriptor;
@@ -48,7 +51,7 @@ public class PickFileFunctionTest extends AppTestBase {
 
         @Override
         public Cursor queryDocument(String documentId, String[] projection) throws FileNotFoundException {
-            if (!"doc1".equals(documentId)) {
+            if (!"doc1".equals(documentId) && !"remote".equals(documentId)) {
                 throw new FileNotFoundException(documentId);
             }
             MatrixCursor cursor = new MatrixCursor(projection);
@@ -56,7 +59,9 @@ public class PickFileFunctionTest extends AppTestBase {
             row.add(DocumentsContract.Document.COLUMN_DOCUMENT_ID, documentId);
             row.add(DocumentsContract.Document.COLUMN_DISPLAY_NAME, file.getName());
             row.add(DocumentsContract.Document.COLUMN_MIME_TYPE, "application/pdf");
-            row.add("_data", file.getAbsolutePath());
+            if ("doc1".equals(documentId)) { // "remote" is kept on a server: it has no local path
+                row.add("_data", file.getAbsolutePath());
+            }
             return cursor;
         }
 
@@ -88,14 +93,10 @@ public class PickFileFunctionTest extends AppTestBase {
         idleFor(50);
     }
 
-    @Test
-    public void pickedDocumentIsCopiedIntoDownloads() throws Exception {
+    /** Installs the other app's provider, its report.pdf holding these bytes; gives that document. */
+    private static Uri otherAppDocument(byte[] bytes) throws Exception {
         File otherApp = Files.createTempDirectory("otherapp").toFile();
         OtherAppDocuments.file = new File(otherApp, "report.pdf");
-        byte[] bytes = new byte[3000];
-        for (int i = 0; i < bytes.length; i++) {
-            bytes[i] = (byte) (i * 7);
-        }
         Files.write(OtherAppDocuments.file.toPath(), bytes);
         ProviderInfo info = new ProviderInfo();
         info.authority = AUTHORITY;
@@ -106,6 +107,16 @@ public class PickFileFunctionTest extends AppTestBase {
         info.readPermission = Manifest.permission.MANAGE_DOCUMENTS;
         info.writePermission = Manifest.permission.MANAGE_DOCUMENTS;
         Robolectric.buildContentProvider(OtherAppDocuments.class).create(info);
+        return DocumentsContract.buildDocumentUri(AUTHORITY, "doc1");
+    }
+
+    @Test
+    public void pickedDocumentIsCopiedIntoDownloads() throws Exception {
+        byte[] bytes = new byte[3000];
+        for (int i = 0; i < bytes.length; i++) {
+            bytes[i] = (byte) (i * 7);
+        }
+        Uri document = otherAppDocument(bytes);
 
         PickFileFunction.pickFile(4, "*/*", false, "image/png|application/pdf");
         ShadowActivity.IntentForResult chooser = started();
@@ -116,8 +127,7 @@ public class PickFileFunctionTest extends AppTestBase {
         assertArrayEquals(new String[]{"image/png", "application/pdf"},
                 open.getStringArrayExtra(Intent.EXTRA_MIME_TYPES));
 
-        answer(chooser, Activity.RESULT_OK,
-                new Intent().setData(DocumentsContract.buildDocumentUri(AUTHORITY, "doc1")));
+        answer(chooser, Activity.RESULT_OK, new Intent().setData(document));
         File copy = new File(activity.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "report.pdf");
         assertEquals(Collections.singletonList(copy.getAbsolutePath()), lua(4));
         assertArrayEquals(bytes, Files.readAllBytes(copy.toPath()));
@@ -132,5 +142,40 @@ public class PickFileFunctionTest extends AppTestBase {
         PickFileFunction.pickFile(6, "*/*", false, null);
         answer(started(), Activity.RESULT_OK, new Intent());
         assertEquals(Collections.singletonList("error"), lua(6));
+    }
+
+    @Test
+    public void multipleSelectionCopiesThePickedDocument() throws Exception {
+        Uri document = otherAppDocument(new byte[]{1, 2, 3});
+        File copy = new File(activity.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "report.pdf");
+        PickFileFunction.pickFile(7, "*/*", true, null);
+        ShadowActivity.IntentForResult chooser = started();
+        Intent open = chooser.intent.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(open.getBooleanExtra(Intent.EXTRA_ALLOW_MULTIPLE, false));
+        answer(chooser, Activity.RESULT_OK, new Intent().setData(document));
+        assertEquals(Collections.singletonList(copy.getAbsolutePath()), lua(7));
+
+        // Several documents come as ClipData; the one path Lua takes is the first one's.
+        PickFileFunction.pickFile(8, "*/*", true, null);
+        ClipData several = ClipData.newRawUri(null, document);
+        several.addItem(new ClipData.Item(DocumentsContract.buildDocumentUri(AUTHORITY, "remote")));
+        Intent result = new Intent();
+        result.setClipData(several);
+        answer(started(), Activity.RESULT_OK, result);
+        assertEquals(Collections.singletonList(copy.getAbsolutePath()), lua(8));
+    }
+
+    @Test
+    public void documentThatCannotBeCopiedAnswersError() throws Exception {
+        Uri document = otherAppDocument(new byte[]{1, 2, 3});
+        PickFileFunction.pickFile(9, "*/*", false, null);
+        answer(started(), Activity.RESULT_OK,
+                new Intent().setData(DocumentsContract.buildDocumentUri(AUTHORITY, "remote")));
+        assertEquals(Collections.singletonList("error"), lua(9));
+
+        ShadowEnvironment.setExternalStorageState(activity.getExternalFilesDir(null), Environment.MEDIA_UNMOUNTED);
+        PickFileFunction.pickFile(10, "*/*", false, null);
+        answer(started(), Activity.RESULT_OK, new Intent().setData(document));
+        assertEquals(Collections.singletonList("error"), lua(10));
     }
 }

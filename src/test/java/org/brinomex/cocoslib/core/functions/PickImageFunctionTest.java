@@ -117,6 +117,13 @@ public class PickImageFunctionTest extends AppTestBase {
         assertEquals(Collections.singletonList("error1003"), lua(10));
 
         shadowOf(activity.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
+        // Camera and storage both refused: Lua is answered once, for the first refusal.
+        PickImageFunction.pickFromCammer(13, false, null);
+        answerPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        idleFor(50);
+        assertEquals(Collections.singletonList("error1002"), lua(13));
+
         PickImageFunction.pickFromCammer(11, false, null);
         answerPermissions(Manifest.permission.CAMERA);
         idleFor(50);
