@@ -152,8 +152,8 @@ public class MiNotchScreenSupport implements INotchScreenSupport {
         try {
             // Clears the same bits that extendStatusCutout sets. Any reflection failure is
             // ignored, and the window keeps its flags.
-            Method addExtraFlags = Window.class.getMethod("clearExtraFlags", int.class);
-            addExtraFlags.invoke(window, notchFlag);
+            Method clearExtraFlags = Window.class.getMethod("clearExtraFlags", int.class);
+            clearExtraFlags.invoke(window, notchFlag);
         } catch (Exception e) {
         }
     }

@@ -59,8 +59,8 @@ public class AdmobPlugin extends LifecycleObserverAdapter implements IPlugin {
             Log.d(TAG, "onRewardedAdLoaded");
         }
 
-        public void onRewardedAdFailedToLoad(int i) {
-            Log.d(TAG, "onRewardedAdFailedToLoad code:" + i);
+        public void onRewardedAdFailedToLoad(int errorCode) {
+            Log.d(TAG, "onRewardedAdFailedToLoad code:" + errorCode);
         }
     };
 
@@ -74,8 +74,8 @@ public class AdmobPlugin extends LifecycleObserverAdapter implements IPlugin {
     }
 
     @Override
-    public void setId(String s) {
-        pluginId = s;
+    public void setId(String id) {
+        pluginId = id;
     }
 
     @Override

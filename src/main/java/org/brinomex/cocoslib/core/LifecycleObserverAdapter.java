@@ -35,14 +35,11 @@ public class LifecycleObserverAdapter implements ILifecycleObserver {
     @Override
     public void onDestroy(Activity activity) {}
 
-    /**
-     * i and i1 follow the interface order: requestCode first, then resultCode.
-     */
     @Override
-    public void onActivityResult(Activity activity, int i, int i1, Intent intent) {}
+    public void onActivityResult(Activity activity, int requestCode, int resultCode, Intent intent) {}
 
     @Override
-    public void onRequestPermissionsResult(Activity activity, int i, String[] permissions, int[] grantResults) {}
+    public void onRequestPermissionsResult(Activity activity, int requestCode, String[] permissions, int[] grantResults) {}
 
     @Override
     public void onNewIntent(Activity activity, Intent intent) {}

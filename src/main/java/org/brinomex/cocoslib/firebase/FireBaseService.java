@@ -18,11 +18,11 @@ public class FireBaseService extends FirebaseMessagingService {
     private final static String TAG = "FireBaseService";
 
     @Override
-    public void onNewToken(String s) {
+    public void onNewToken(String token) {
         JSONObject obj = new JSONObject();
         try {
             obj.put("ptype", "updateToken");
-            obj.put("token", s);
+            obj.put("token", token);
         } catch (JSONException e) {
             e.printStackTrace();
         }

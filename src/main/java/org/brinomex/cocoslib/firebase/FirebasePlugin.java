@@ -208,8 +208,8 @@ public class FirebasePlugin extends LifecycleObserverAdapter implements IPlugin 
     public void recordException(String message) {
         // The stack trace is captured here, so Crashlytics shows this method's caller rather than
         // the Lua origin.
-        Exception ret = new Exception(message);
-        FirebaseCrashlytics.getInstance().recordException(ret);
+        Exception exception = new Exception(message);
+        FirebaseCrashlytics.getInstance().recordException(exception);
     }
 
     public void setUserIdCustom(String id) {

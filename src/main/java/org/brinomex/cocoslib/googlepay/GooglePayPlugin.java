@@ -394,12 +394,12 @@ public class GooglePayPlugin extends LifecycleObserverAdapter implements IPlugin
         ConsumeParams consumeParams = ConsumeParams.newBuilder().setPurchaseToken(token).build();
         billingClient.consumeAsync(consumeParams, new ConsumeResponseListener() {
             @Override
-            public void onConsumeResponse(BillingResult billingResult, String s) {
-                Log.d(TAG,"onConsumeResponse s:"+s);
+            public void onConsumeResponse(BillingResult billingResult, String purchaseToken) {
+                Log.d(TAG,"onConsumeResponse s:"+purchaseToken);
                 if(billingResult.getResponseCode()==BillingClient.BillingResponseCode.OK){
-                    GooglePayBridge.callLuaConsumeCompleteCallbackMethod("success"+":"+s);
+                    GooglePayBridge.callLuaConsumeCompleteCallbackMethod("success"+":"+purchaseToken);
                 }else{
-                    GooglePayBridge.callLuaConsumeCompleteCallbackMethod("fail"+":"+s);
+                    GooglePayBridge.callLuaConsumeCompleteCallbackMethod("fail"+":"+purchaseToken);
                 }
             }
         });

@@ -38,7 +38,7 @@ public class LinePlugin extends LifecycleObserverAdapter implements IPlugin {
      */
     private static LineApiClient lineApiClient;
 
-    private Activity mActiviy;
+    private Activity mActivity;
     private String pluginId;
     private final String CHANNEL = "YOUR_LINE_CHANNEL_ID";
 
@@ -65,12 +65,12 @@ public class LinePlugin extends LifecycleObserverAdapter implements IPlugin {
                 .build();
 
 
-        // mActiviy is only set in onCreate, so login must not be called before it.
-        Intent loginIntent = LineLoginApi.getLoginIntent(mActiviy, CHANNEL, params);
+        // mActivity is only set in onCreate, so login must not be called before it.
+        Intent loginIntent = LineLoginApi.getLoginIntent(mActivity, CHANNEL, params);
 
         // Request code 111 must match the case in onActivityResult, which is where the result
         // arrives.
-        mActiviy.startActivityForResult(loginIntent, 111);
+        mActivity.startActivityForResult(loginIntent, 111);
     }
 
 
@@ -97,7 +97,7 @@ public class LinePlugin extends LifecycleObserverAdapter implements IPlugin {
 
     @Override
     public void onCreate(Activity activity, Bundle savedInstanceState) {
-        this.mActiviy = activity;
+        this.mActivity = activity;
 
         LineApiClientBuilder apiClientBuilder = new LineApiClientBuilder(activity, CHANNEL);
         lineApiClient = apiClientBuilder.build();

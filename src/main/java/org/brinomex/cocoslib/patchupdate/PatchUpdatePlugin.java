@@ -38,11 +38,11 @@ public class PatchUpdatePlugin extends LifecycleObserverAdapter implements	IPlug
 
 	/**
 	 * Starts the merge and returns 1 at once. The real outcome reaches the Lua callback id
-	 * `specialized` later.
+	 * `callback` later.
 	 */
-	public int genApk(String patchPath,String desApkPath, int specialized) {
+	public int genApk(String patchPath,String desApkPath, int callback) {
 	    ApkMerge apkMerge = new ApkMerge();
-	    apkMerge.Execute(patchPath,desApkPath,specialized);
+	    apkMerge.Execute(patchPath,desApkPath,callback);
 
 	    return 1;
 	}

@@ -36,14 +36,14 @@ public class ScreenShotDetectorBridge {
 	}
 
 	public static void registerScreenShotDetectorCallback(
-			final int LuaCallbackFunc) {
+			final int callback) {
 		// TAG is a shared static string, used as the lock guarding luaCallbackFunc across threads.
 		synchronized (TAG) {
-			Log.d(TAG, "registerScreenShotDetectorCallback: " + LuaCallbackFunc);
+			Log.d(TAG, "registerScreenShotDetectorCallback: " + callback);
 			// Any previous Lua function is released before it is replaced, so its reference is not
 			// held forever.
 			releaseScreenShotDetectorCallback();
-			luaCallbackFunc = LuaCallbackFunc;
+			luaCallbackFunc = callback;
 		}
 	}
 
@@ -56,7 +56,7 @@ public class ScreenShotDetectorBridge {
 		}
 	}
 
-	static void callLuaback(final String jsonStr) {
+	static void callLuaCallback(final String jsonStr) {
 		synchronized (TAG) {
 			if (luaCallbackFunc == -1) {
 				return;

@@ -109,7 +109,7 @@ public class ScreenShotDetectorPlugin extends LifecycleObserverAdapter implement
                             // org.json removes the key when the value is null, so a missing path
                             // gives "{}".
                             obj.put("path", path);
-                            ScreenShotDetectorBridge.callLuaback(obj.toString());
+                            ScreenShotDetectorBridge.callLuaCallback(obj.toString());
 
                         } catch (Exception e) {
                             e.printStackTrace();

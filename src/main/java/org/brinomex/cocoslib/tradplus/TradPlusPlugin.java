@@ -119,11 +119,11 @@ public class TradPlusPlugin extends LifecycleObserverAdapter implements RewardAd
      * Test mode and Chinese logs are switched on before parsing. Invalid JSON only prints a stack
      * trace, and test mode stays on.
      */
-    public void setTestMode(String param1) {
+    public void setTestMode(String options) {
         TestDeviceUtil.getInstance().setNeedTestDevice(true);// 开启测试模式
         TradPlusSdk.setIsCNLanguageLog(true);
         try {
-            JSONObject jsonObject = new JSONObject((param1));
+            JSONObject jsonObject = new JSONObject(options);
             String hashId = jsonObject.optString("hashedID");
             // 有测试设备id时设置admob测试设备
             if (!TextUtils.isEmpty(hashId)) {
@@ -177,37 +177,37 @@ public class TradPlusPlugin extends LifecycleObserverAdapter implements RewardAd
     /**
      * Enters the scenario with an empty scenario ID.
      */
-    public void confirmUWSAd(String param1) {
-        entryAdScenario("", param1);
+    public void confirmUWSAd(String adUnitId) {
+        entryAdScenario("", adUnitId);
     }
 
     /**
-     * param2 is the ad unit ID; an unknown ID is ignored.
+     * An unknown ad unit ID is ignored.
      */
-    public void entryAdScenario(String param1, String param2) {
-        TPReward removedItem = rewardedAdMap.get(param2);
-        if (removedItem != null) {
-            removedItem.entryAdScenario(param1);
+    public void entryAdScenario(String sceneId, String adUnitId) {
+        TPReward tpReward = rewardedAdMap.get(adUnitId);
+        if (tpReward != null) {
+            tpReward.entryAdScenario(sceneId);
         }
     }
 
     /**
      * Shows the requested unit if ready, otherwise the first ready unit in HashMap iteration
-     * order, which is not insertion order. An empty param1 shows nothing and reports notReady.
+     * order, which is not insertion order. An empty adUnitId shows nothing and reports notReady.
      */
-    public void loadRewardAds(String param1) {
+    public void loadRewardAds(String adUnitId) {
         TPReward tpReward = null;
         String tpRewardKey = null;
-        if (!TextUtils.isEmpty(param1)) {
-            tpReward = rewardedAdMap.get(param1);
+        if (!TextUtils.isEmpty(adUnitId)) {
+            tpReward = rewardedAdMap.get(adUnitId);
             if (tpReward != null && tpReward.isReady()) {
-                tpRewardKey = param1;
+                tpRewardKey = adUnitId;
             } else {
                 // 指定的广告不可用时，取第一个已就绪的广告
-                for (Map.Entry<String, TPReward> tpReward2 : rewardedAdMap.entrySet()) {
-                    if (tpReward2.getValue().isReady()) {
-                        tpReward = tpReward2.getValue();
-                        tpRewardKey = tpReward2.getKey();
+                for (Map.Entry<String, TPReward> entry : rewardedAdMap.entrySet()) {
+                    if (entry.getValue().isReady()) {
+                        tpReward = entry.getValue();
+                        tpRewardKey = entry.getKey();
                         break;
                     }
                 }
@@ -231,7 +231,7 @@ public class TradPlusPlugin extends LifecycleObserverAdapter implements RewardAd
                 clickJson.put("atype", "load");
                 clickJson.put("status", "notReady");
                 // Reports the requested ID even if another unit exists.
-                clickJson.put("adUnitId",param1);
+                clickJson.put("adUnitId",adUnitId);
                 TradPlusBridge.callRewardLuaCallback(clickJson.toString());
             } catch (Exception e) {
             }

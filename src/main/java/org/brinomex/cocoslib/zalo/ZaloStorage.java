@@ -116,8 +116,8 @@ public class ZaloStorage extends Storage {
 		return getLong(APP_ZPLUGIN_USERID);
 	}
 
-	public void setZaloPluginUserId(long code) {
-		setLong(APP_ZPLUGIN_USERID, code);
+	public void setZaloPluginUserId(long userId) {
+		setLong(APP_ZPLUGIN_USERID, userId);
 	}
 
 	public long getZaloId() {

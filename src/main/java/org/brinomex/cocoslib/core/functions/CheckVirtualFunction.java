@@ -147,9 +147,9 @@ public class CheckVirtualFunction {
             if (jsonObj != null) {
                 Iterator<String> iter = jsonObj.keys();
                 while (iter.hasNext()) {
-                    String temp = iter.next();
-                    String val =jsonObj.optString(temp);
-                    map.put(temp, val);
+                    String key = iter.next();
+                    String val =jsonObj.optString(key);
+                    map.put(key, val);
                 }
             }
 
@@ -158,9 +158,9 @@ public class CheckVirtualFunction {
             if (jsonExtraObj != null) {
                 Iterator<String> iter = jsonExtraObj.keys();
                 while (iter.hasNext()) {
-                    String temp = iter.next();
-                    String val =jsonExtraObj.optString(temp);
-                    extraMap.put(temp, val);
+                    String key = iter.next();
+                    String val =jsonExtraObj.optString(key);
+                    extraMap.put(key, val);
                 }
             }
             EmulatorCheckUtil.addShellProps(map, extraMap);

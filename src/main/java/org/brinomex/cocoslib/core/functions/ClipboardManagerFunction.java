@@ -37,12 +37,12 @@ public class ClipboardManagerFunction {
      * Does nothing for null text or callback 0. The callback is released after one call, so each
      * handle serves a single request.
      */
-    public static void sendCallBack(final int callBack, final String tempStr) {
-        if (null == tempStr || callBack == 0) return;
+    public static void sendCallBack(final int callBack, final String text) {
+        if (null == text || callBack == 0) return;
 
         Cocos2dxActivityUtil.runOnGLThread(new Runnable() {
             public void run() {
-                Cocos2dxLuaJavaBridge.callLuaFunctionWithString(callBack, tempStr);
+                Cocos2dxLuaJavaBridge.callLuaFunctionWithString(callBack, text);
                 Cocos2dxLuaJavaBridge.releaseLuaFunction(callBack);
             }
         });

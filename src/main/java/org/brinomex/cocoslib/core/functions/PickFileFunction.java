@@ -91,10 +91,10 @@ public class PickFileFunction {
      * one path, so the first is copied. A result without a URI, a document without a path, or a
      * failed copy sends "error".
      */
-    public static void handleChooseResult(Intent date) {
-        Uri uri = date.getData();
-        if (uri == null && mAllowMultiple && date.getClipData() != null) {
-            uri = date.getClipData().getItemAt(0).getUri();
+    public static void handleChooseResult(Intent data) {
+        Uri uri = data.getData();
+        if (uri == null && mAllowMultiple && data.getClipData() != null) {
+            uri = data.getClipData().getItemAt(0).getUri();
         }
         Cocos2dxActivityWrapper context = Cocos2dxActivityWrapper.getContext();
         Boolean waitForShow = true;

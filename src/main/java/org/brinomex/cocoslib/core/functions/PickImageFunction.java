@@ -481,10 +481,10 @@ public class PickImageFunction {
         final Cocos2dxActivityWrapper context = Cocos2dxActivityWrapper.getContext();
         if (null != context) {
 
-            Intent camereIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+            Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 
             // If no app handles the capture intent, nothing is launched and Lua gets no answer.
-            if (camereIntent.resolveActivity(context.getPackageManager()) != null) {
+            if (cameraIntent.resolveActivity(context.getPackageManager()) != null) {
 
                 File photoFile = null;
                 try {
@@ -503,15 +503,15 @@ public class PickImageFunction {
                     mCurrentPhotoUri = FileProvider.getUriForFile(context, authority, photoFile);
                     Log.v(TAG, "photoUri:" + mCurrentPhotoUri.toString());
 
-                    camereIntent.putExtra(MediaStore.EXTRA_OUTPUT, mCurrentPhotoUri);
-                    camereIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+                    cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, mCurrentPhotoUri);
+                    cameraIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 
                     // Before Lollipop the intent's grant flag does not cover the EXTRA_OUTPUT URI,
                     // so write access is granted to each matching camera package.
                     // handleCaptureResult revokes it.
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                         List<ResolveInfo> resInfoList = context.getPackageManager()
-                                .queryIntentActivities(camereIntent, PackageManager.MATCH_DEFAULT_ONLY);
+                                .queryIntentActivities(cameraIntent, PackageManager.MATCH_DEFAULT_ONLY);
                         for (ResolveInfo resolveInfo : resInfoList) {
                             String packageName = resolveInfo.activityInfo.packageName;
                             context.grantUriPermission(packageName, mCurrentPhotoUri,
@@ -520,7 +520,7 @@ public class PickImageFunction {
                         }
                     }
 
-                    context.startActivityForResult(camereIntent, REQUEST_CODE_CAPTURE);
+                    context.startActivityForResult(cameraIntent, REQUEST_CODE_CAPTURE);
                 }
             }
         }
@@ -532,7 +532,7 @@ public class PickImageFunction {
      * Same flow as the camera, but it needs only the storage permissions. Partial or full denial
      * reports error1001.
      */
-    public static void pickFromGallery(final int callbackId, boolean needCrop, String cmdOptJsonStr) {
+    public static void pickFromGallery(final int callbackId, boolean needCrop, String cropOptionJsonStr) {
 
         mNeedCrop = needCrop;
 
@@ -542,13 +542,13 @@ public class PickImageFunction {
         }
         callbackMethodId=callbackId;
 
-        Log.v(TAG, "pickFromGallery-" + "cropOptionJsonStr:"+cmdOptJsonStr);
+        Log.v(TAG, "pickFromGallery-" + "cropOptionJsonStr:"+cropOptionJsonStr);
 
-        if(cmdOptJsonStr == null || cmdOptJsonStr.equals("") ){
+        if(cropOptionJsonStr == null || cropOptionJsonStr.equals("") ){
             cropOption = null;
         }else {
             try {
-                cropOption = new JSONObject(cmdOptJsonStr);
+                cropOption = new JSONObject(cropOptionJsonStr);
             }catch(Exception e) {
                 cropOption = null;
             }
@@ -594,24 +594,24 @@ public class PickImageFunction {
 
     /**
      * The name has one-second resolution, JPEG_yyyyMMdd_HHmmss.jpg, so two calls within the same
-     * second yield the same name. When val is given, files go into that subdirectory, which is
+     * second yield the same name. When folderName is given, files go into that subdirectory, which is
      * created if needed. Only the path is built; no file is created. Returns null when that
      * storage is not mounted.
      */
-    public static File createImageFile(Context context, boolean sd, String val) throws IOException {
+    public static File createImageFile(Context context, boolean sd, String folderName) throws IOException {
         String imgName = String.format("JPEG_%s.jpg", new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault()).format(new Date()));
-        File _sdDir = context.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
+        File storageDir = context.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
 
-        if (val != null) {
-            _sdDir = new File(_sdDir, val);
-            if (!_sdDir.exists()) {
-                _sdDir.mkdirs();
+        if (folderName != null) {
+            storageDir = new File(storageDir, folderName);
+            if (!storageDir.exists()) {
+                storageDir.mkdirs();
             }
         }
 
-        File _temp = new File(_sdDir, imgName);
+        File image = new File(storageDir, imgName);
 
-        return Environment.MEDIA_MOUNTED.equals(EnvironmentCompat.getStorageState(_temp)) ? _temp : null;
+        return Environment.MEDIA_MOUNTED.equals(EnvironmentCompat.getStorageState(image)) ? image : null;
     }
 
 
