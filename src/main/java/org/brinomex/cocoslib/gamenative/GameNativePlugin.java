@@ -59,7 +59,6 @@ public class GameNativePlugin extends LifecycleObserverAdapter implements IPlugi
             this.mTimeoutMsgIds.remove(what);
             GameNativeBridge.callLuaNotifyById(fun, "", false, true);
         }
-        int msgid = m.what;
     }
 
     public class GameHandler extends Handler {
@@ -83,8 +82,6 @@ public class GameNativePlugin extends LifecycleObserverAdapter implements IPlugi
     public void onCreate(Activity activity, Bundle savedInstanceState) {
         super.onCreate(activity, savedInstanceState);
         Intent intent = activity.getIntent();
-        String scheme = intent.getScheme();
-        Uri data = intent.getData();
 
         mActivity = activity;
         // Created on the main thread so timer messages have a looper
@@ -179,7 +176,7 @@ public class GameNativePlugin extends LifecycleObserverAdapter implements IPlugi
      */
     public void startSystemTimer(int num , int time, int fun) {
         this.mTimeoutMsgIds.put(num, fun);
-        this.mHandler.sendEmptyMessageDelayed(num, (long) time);
+        this.mHandler.sendEmptyMessageDelayed(num, time);
     }
 
     /**
@@ -217,15 +214,15 @@ public class GameNativePlugin extends LifecycleObserverAdapter implements IPlugi
     }
 
     private void shareText(String content, String to) {
-        Intent intent2 = new Intent();
-        intent2.setAction("android.intent.action.SEND");
-        intent2.putExtra("android.intent.extra.TEXT", content);
-        intent2.setType("text/plain");
+        Intent shareIntent = new Intent();
+        shareIntent.setAction("android.intent.action.SEND");
+        shareIntent.putExtra("android.intent.extra.TEXT", content);
+        shareIntent.setType("text/plain");
         // An empty target lets the user pick any app.
         if (to != null && !to.equals("")) {
-            intent2.setPackage(to);
+            shareIntent.setPackage(to);
         }
-        mActivity.startActivity(intent2);
+        mActivity.startActivity(shareIntent);
     }
 
     private void shareImage(String imgPath, String to) {

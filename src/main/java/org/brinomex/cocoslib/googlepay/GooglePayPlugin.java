@@ -275,7 +275,7 @@ public class GooglePayPlugin extends LifecycleObserverAdapter implements IPlugin
                         .setObfuscatedAccountId(accountId)
                         .setObfuscatedProfileId(profileId)
                         .build();
-                com.android.billingclient.api.BillingResult billingResult=billingClient.launchBillingFlow(mActivity, billingFlowParams);
+                BillingResult billingResult=billingClient.launchBillingFlow(mActivity, billingFlowParams);
                 Log.d(TAG,"makePurchase BillingResult:"+billingResult.getResponseCode());
             }
         }

@@ -28,8 +28,7 @@ public class ApkMerge implements Runnable {
 		 this.mcallback = nCallback;
 
 		// Fields hold the arguments for the thread, so each merge needs its own instance.
-		Runnable runnable = (Runnable) this;
-		new Thread(runnable).start();
+		new Thread(this).start();
 
 	}
 

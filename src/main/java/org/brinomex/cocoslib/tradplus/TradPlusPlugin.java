@@ -166,9 +166,6 @@ public class TradPlusPlugin extends LifecycleObserverAdapter implements RewardAd
 
     public void unloadRewardAds(String param1) {
         for(Map.Entry<String, TPReward> tpReward : rewardedAdMap.entrySet()) {
-            if (tpReward.getValue().isReady()) {
-                TPReward temp = tpReward.getValue();
-            }
             tpReward.getValue().onDestroy();
         }
         rewardedAdMap.clear();
@@ -249,11 +246,9 @@ public class TradPlusPlugin extends LifecycleObserverAdapter implements RewardAd
         // iteration order, which is not necessarily the unit that failed.
         if (autoLoad !=1 && !isSuccess) {
             TPReward tpReward = null;
-            String key = null;
             for (HashMap.Entry<String, TPReward> tpRewardEntry: rewardedAdMap.entrySet()) {
                 if(tpRewardEntry.getValue() != null) {
                     tpReward = tpRewardEntry.getValue();
-                    key = tpRewardEntry.getKey();
                     break;
                 }
             }

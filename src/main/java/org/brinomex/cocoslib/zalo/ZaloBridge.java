@@ -167,10 +167,9 @@ public class ZaloBridge {
     public static void login(final boolean reLogin) {
         // The plugin is looked up on the calling thread. The actual call is posted to the UI
         // thread after 50 ms, so login returns before the plugin has been called.
-        ZaloPlugin _zaloPlugin = getZaloPlugin();
-        if(_zaloPlugin == null) return;
+        final ZaloPlugin plugin = getZaloPlugin();
+        if(plugin == null) return;
 
-        final ZaloPlugin plugin = _zaloPlugin;
         Cocos2dxActivityUtil.runOnUiThreadDelay(new Runnable() {
             @Override
             public void run() {
@@ -183,10 +182,9 @@ public class ZaloBridge {
     }
 
     public static void logout() {
-        ZaloPlugin _zaloPlugin = getZaloPlugin();
-        if(_zaloPlugin == null) return;
+        final ZaloPlugin plugin = getZaloPlugin();
+        if(plugin == null) return;
 
-        final ZaloPlugin plugin = _zaloPlugin;
         Cocos2dxActivityUtil.runOnUiThreadDelay(new Runnable() {
             @Override
             public void run() {
@@ -202,10 +200,9 @@ public class ZaloBridge {
      */
     public static void inviteFriendUseApp(final String friendIds, final String message){
 
-        ZaloPlugin _zaloPlugin = getZaloPlugin();
-        if(_zaloPlugin == null) return;
+        final ZaloPlugin plugin = getZaloPlugin();
+        if(plugin == null) return;
 
-        final ZaloPlugin plugin = _zaloPlugin;
         Cocos2dxActivityUtil.runOnUiThreadDelay(new Runnable() {
             @Override
             public void run() {
@@ -224,10 +221,9 @@ public class ZaloBridge {
      * rather than in this method.
      */
     public static void getFriendListInvitable(final int position, final int count, final String fields) {
-        ZaloPlugin _zaloPlugin = getZaloPlugin();
-        if(_zaloPlugin == null) return;
+        final ZaloPlugin plugin = getZaloPlugin();
+        if(plugin == null) return;
 
-        final ZaloPlugin plugin = _zaloPlugin;
         Cocos2dxActivityUtil.runOnUiThreadDelay(new Runnable() {
             @Override
             public void run() {
@@ -245,10 +241,9 @@ public class ZaloBridge {
 
     public static void postToWall(final String link, final String msg){
 
-        ZaloPlugin _zaloPlugin = getZaloPlugin();
-        if(_zaloPlugin == null) return;
+        final ZaloPlugin plugin = getZaloPlugin();
+        if(plugin == null) return;
 
-        final ZaloPlugin plugin = _zaloPlugin;
         Cocos2dxActivityUtil.runOnUiThreadDelay(new Runnable() {
             @Override
             public void run() {
@@ -261,10 +256,9 @@ public class ZaloBridge {
 
     public static void sendMsgToFriend(final String friendId, final String msg, final String link){
 
-        ZaloPlugin _zaloPlugin = getZaloPlugin();
-        if(_zaloPlugin == null) return;
+        final ZaloPlugin plugin = getZaloPlugin();
+        if(plugin == null) return;
 
-        final ZaloPlugin plugin = _zaloPlugin;
         Cocos2dxActivityUtil.runOnUiThreadDelay(new Runnable() {
             @Override
             public void run() {
@@ -282,10 +276,9 @@ public class ZaloBridge {
      */
     public static void getFriendListUsedApp(final int position, final int count, final String fields){
 
-        ZaloPlugin _zaloPlugin = getZaloPlugin();
-        if(_zaloPlugin == null) return;
+        final ZaloPlugin plugin = getZaloPlugin();
+        if(plugin == null) return;
 
-        final ZaloPlugin plugin = _zaloPlugin;
         Cocos2dxActivityUtil.runOnUiThreadDelay(new Runnable() {
             @Override
             public void run() {
@@ -304,10 +297,9 @@ public class ZaloBridge {
      * entries.
      */
     public static void getProfile(final String fields){
-        ZaloPlugin _zaloPlugin = getZaloPlugin();
-        if(_zaloPlugin == null) return;
+        final ZaloPlugin plugin = getZaloPlugin();
+        if(plugin == null) return;
 
-        final ZaloPlugin plugin = _zaloPlugin;
         Cocos2dxActivityUtil.runOnUiThreadDelay(new Runnable() {
             @Override
             public void run() {
@@ -324,10 +316,9 @@ public class ZaloBridge {
      * All five strings are passed through unchanged to the plugin on the UI thread after 50 ms.
      */
     public static void shareMessage(final String msg, final String link, final String linkTitle, final String linkSource, final String linkThumb){
-        ZaloPlugin _zaloPlugin = getZaloPlugin();
-        if(_zaloPlugin == null) return;
+        final ZaloPlugin plugin = getZaloPlugin();
+        if(plugin == null) return;
 
-        final ZaloPlugin plugin = _zaloPlugin;
         Cocos2dxActivityUtil.runOnUiThreadDelay(new Runnable() {
             @Override
             public void run() {
@@ -342,10 +333,9 @@ public class ZaloBridge {
      * Takes the same arguments as shareMessage but calls the plugin's shareFeed.
      */
     public static void shareFeed(final String msg, final String link, final String linkTitle, final String linkSource, final String linkThumb){
-        ZaloPlugin _zaloPlugin = getZaloPlugin();
-        if(_zaloPlugin == null) return;
+        final ZaloPlugin plugin = getZaloPlugin();
+        if(plugin == null) return;
 
-        final ZaloPlugin plugin = _zaloPlugin;
         Cocos2dxActivityUtil.runOnUiThreadDelay(new Runnable() {
             @Override
             public void run() {

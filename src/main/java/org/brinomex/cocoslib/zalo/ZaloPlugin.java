@@ -88,7 +88,6 @@ public class ZaloPlugin
         try {
             PackageInfo pInfo = mActivity.getPackageManager().getPackageInfo(mActivity.getPackageName(), 0);
             if (null != pInfo) {
-                String packageName = pInfo.packageName;
                 String versionName = pInfo.versionName;
                 int labelRes = pInfo.applicationInfo.labelRes;
                 String applicationName = mActivity.getResources().getString(labelRes);
@@ -345,8 +344,6 @@ public class ZaloPlugin
         if (extCode == 0) {
             clearOauthCodeInfo();
             saveTokenData(jsonObject);
-        } else {
-            String message = jsonObject.optString("errorMsg", "");
         }
     }
 

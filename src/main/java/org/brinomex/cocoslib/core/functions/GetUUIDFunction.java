@@ -55,7 +55,6 @@ public class GetUUIDFunction {
      * never null or empty.
      */
     public static String getOpenUDID(){
-        Context context = Cocos2dxActivityWrapper.getContext();
         try {
             String uuid = null;
 
@@ -189,8 +188,7 @@ public class GetUUIDFunction {
             final UUID WIDEVINE_UUID = new UUID(0xEDEF8BA979D64ACEL, 0xA3C827DCD51D21EDL);
             mediaDrm = new MediaDrm(WIDEVINE_UUID);
             byte[] widevineId = mediaDrm.getPropertyByteArray(MediaDrm.PROPERTY_DEVICE_UNIQUE_ID);
-            String wvId = EncryptUtil.encrypt(widevineId, "SHA-256");
-            return wvId;
+            return EncryptUtil.encrypt(widevineId, "SHA-256");
         }catch(Exception e){
             Log.d(TAG, "getDRMUDID Exception");
             e.printStackTrace();

@@ -36,7 +36,6 @@ public class GetUUIDFunctionOld {
      * differs on every call, so it has to be stored to stay stable.
      */
     public static String getOpenUDID(){
-        Context context = Cocos2dxActivityWrapper.getContext();
         try {
             String uuid = null;
             uuid = GetMacFunction.apply();

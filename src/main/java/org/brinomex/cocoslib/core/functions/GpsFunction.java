@@ -12,13 +12,10 @@ public class GpsFunction {
     }
 
     /**
-     * This calls the exact conversion, so it gives the same result as gcj02ToWgs84Exactly; the
-     * explicit widening to double changes no value.
+     * This calls the exact conversion, so it gives the same result as gcj02ToWgs84Exactly.
      */
     public static String gcj02ToWgs84(float lon, float lat) {
-        double lonValue = lon;
-        double latValue = lat;
-        return GpsConverterUtils.gcj02ToWgs84Exactly(lonValue, latValue).toString();
+        return GpsConverterUtils.gcj02ToWgs84Exactly(lon, lat).toString();
     }
 
     public static String gcj02ToWgs84Exactly(float lon, float lat) {

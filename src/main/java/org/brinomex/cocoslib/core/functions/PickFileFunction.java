@@ -126,10 +126,9 @@ public class PickFileFunction {
                         }
                     }
 
-                    String _filePath = filePathFile.getAbsolutePath();
                     Log.v(TAG, "selected filePath => " + (filePathFile != null ? filePathFile.getAbsolutePath().toString() : null));
 
-                    callLuaCallback(callbackMethodId, _filePath, waitForShow);
+                    callLuaCallback(callbackMethodId, filePathFile.getAbsolutePath(), waitForShow);
                 } else {
                     callLuaCallback(callbackMethodId, "error", waitForShow);
                 }
