@@ -45,7 +45,7 @@ public class AppActivity extends Cocos2dxActivityWrapper {
         // unchanged and sets no orientation.
         if(!isTaskRoot()){return;}
         // 动态申请权限
-        if (Build.VERSION.SDK_INT < 29) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
 
             // Legacy storage permissions are requested only below API 29. Only onGranted is
             // handled, so a denial is silent.

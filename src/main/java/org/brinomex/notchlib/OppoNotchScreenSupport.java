@@ -3,6 +3,7 @@ package org.brinomex.notchlib;
 import android.content.Context;
 import android.graphics.Rect;
 import android.util.DisplayMetrics;
+import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 
@@ -80,7 +81,7 @@ public class OppoNotchScreenSupport implements INotchScreenSupport {
         }
         window.clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
-        int sysUi = 0x00000400 & window.getDecorView().getSystemUiVisibility() & 0x00000100;
+        int sysUi = View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN & window.getDecorView().getSystemUiVisibility() & View.SYSTEM_UI_FLAG_LAYOUT_STABLE;
         window.getDecorView().setSystemUiVisibility(sysUi);
     }
 

@@ -78,7 +78,7 @@ public class VivoNotchScreenSupport implements INotchScreenSupport {
         window.clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         View decorView = window.getDecorView();
-        int sysUi = 0x00000400 & decorView.getSystemUiVisibility() & 0x00000100;
+        int sysUi = View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN & decorView.getSystemUiVisibility() & View.SYSTEM_UI_FLAG_LAYOUT_STABLE;
         decorView.setSystemUiVisibility(sysUi);
     }
 

@@ -1,5 +1,6 @@
 package org.brinomex.cocoslib.amap;
 
+import android.Manifest;
 import android.app.Activity;
 import android.os.Bundle;
 import android.util.Log;
@@ -10,6 +11,7 @@ import com.amap.api.location.AMapLocation;
 import com.amap.api.location.AMapLocationClient;
 import com.amap.api.location.AMapLocationClientOption;
 import com.amap.api.location.AMapLocationListener;
+import com.amap.api.location.AMapLocationQualityReport;
 import com.hjq.permissions.OnPermissionCallback;
 import com.hjq.permissions.XXPermissions;
 
@@ -69,7 +71,7 @@ public class AmapPlugin extends LifecycleObserverAdapter implements IPlugin {
     public void startLocation() {
         Log.d(TAG, "startLocation");
         XXPermissions.with(mActivity)
-                .permission("android.permission.ACCESS_COARSE_LOCATION", "android.permission.ACCESS_FINE_LOCATION")
+                .permission(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION)
                 .request(new OnPermissionCallback() {
 
                     @Override
@@ -291,24 +293,24 @@ public class AmapPlugin extends LifecycleObserverAdapter implements IPlugin {
 
 
     /**
-     * Maps codes 0 to 4 to short labels. Any other code returns an empty string, not null.
+     * Maps the five GPS status codes to short labels. Any other code returns an empty string, not null.
      */
     private String getGPSStatusString(int statusCode){
         String str = "";
         switch (statusCode){
-            case 0:
+            case AMapLocationQualityReport.GPS_STATUS_OK:
                 str = "ok";
                 break;
-            case 1:
+            case AMapLocationQualityReport.GPS_STATUS_NOGPSPROVIDER:
                 str = "no gps provider";
                 break;
-            case 2:
+            case AMapLocationQualityReport.GPS_STATUS_OFF:
                 str = "closed";
                 break;
-            case 3:
+            case AMapLocationQualityReport.GPS_STATUS_MODE_SAVING:
                 str = "not gps selected";
                 break;
-            case 4:
+            case AMapLocationQualityReport.GPS_STATUS_NOGPSPERMISSION:
                 str = "no permission";
                 break;
         }

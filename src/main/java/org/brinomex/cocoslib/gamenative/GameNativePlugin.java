@@ -215,8 +215,8 @@ public class GameNativePlugin extends LifecycleObserverAdapter implements IPlugi
 
     private void shareText(String content, String to) {
         Intent shareIntent = new Intent();
-        shareIntent.setAction("android.intent.action.SEND");
-        shareIntent.putExtra("android.intent.extra.TEXT", content);
+        shareIntent.setAction(Intent.ACTION_SEND);
+        shareIntent.putExtra(Intent.EXTRA_TEXT, content);
         shareIntent.setType("text/plain");
         // An empty target lets the user pick any app.
         if (to != null && !to.equals("")) {

@@ -21,7 +21,7 @@ public class ClipboardManagerFunction {
             public void run() {
                 // android.content.ClipboardManager exists only from API 11, so older versions use
                 // the android.text variant.
-                if (Build.VERSION.SDK_INT < 11) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                     android.text.ClipboardManager clipboard = (android.text.ClipboardManager) ctx.getSystemService(Context.CLIPBOARD_SERVICE);
                     clipboard.setText(content);
                 } else {
@@ -54,7 +54,7 @@ public class ClipboardManagerFunction {
 
         Cocos2dxActivityUtil.runOnUIThread(new Runnable() {
             public void run() {
-                if (Build.VERSION.SDK_INT < 11) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                     android.text.ClipboardManager clipboard = (android.text.ClipboardManager) ctx.getSystemService(Context.CLIPBOARD_SERVICE);
                     String content = clipboard.hasText() ? clipboard.getText().toString() : "";
                     if (content != null)

@@ -51,7 +51,7 @@ public class GetDeviceInfoFunction {
     public static  String getSerialNo() {
         // From API 26 no serial is read and "" is returned. The value "unknown" is also treated as
         // absent.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             return "";
         }
         String serial_no = Build.SERIAL;
@@ -150,7 +150,7 @@ public class GetDeviceInfoFunction {
         DisplayMetrics metrics = new DisplayMetrics();
         // getRealMetrics (API 17+) covers the full display. Older versions fall back to
         // getMetrics.
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             windowManager.getDefaultDisplay().getRealMetrics(metrics);
         } else {
             windowManager.getDefaultDisplay().getMetrics(metrics);

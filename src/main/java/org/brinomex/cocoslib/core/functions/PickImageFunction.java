@@ -125,21 +125,21 @@ public class PickImageFunction {
     }
 
     /**
-     * resultCode 0 is reported as "cancel" whatever the request code. A nonzero result with an
+     * RESULT_CANCELED is reported as "cancel" whatever the request code. Any other result with an
      * unmatched request code is reported as "error".
      */
     private static final ILifecycleObserver mObserver = new LifecycleObserverAdapter(){
         @Override
         public void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
-            if (resultCode != 0 && requestCode == REQUEST_CODE_CHOOSE) {
+            if (resultCode != Activity.RESULT_CANCELED && requestCode == REQUEST_CODE_CHOOSE) {
                 handleChooseResult(data);
             } else if (resultCode == Activity.RESULT_OK && requestCode == UCrop.REQUEST_CROP) {
                 handleCropResult(data);
             } else if (resultCode == UCrop.RESULT_ERROR && requestCode == UCrop.REQUEST_CROP) {
                 handleCropError(data);
-            } else  if (resultCode != 0 && requestCode == REQUEST_CODE_CAPTURE) {
+            } else  if (resultCode != Activity.RESULT_CANCELED && requestCode == REQUEST_CODE_CAPTURE) {
                 handleCaptureResult(data);
-            } else if(resultCode==0){
+            } else if(resultCode==Activity.RESULT_CANCELED){
                 callLuaCallback(callbackMethodId,"cancel", true);
             } else {
                 callLuaCallback(callbackMethodId, "error", true);
@@ -440,8 +440,8 @@ public class PickImageFunction {
     }
 
     /**
-     * True if any check passes, false on any exception. The SDK_INT < 9 test short-circuits before
-     * Camera.getNumberOfCameras, which needs API 9.
+     * True if any check passes, false on any exception. The SDK_INT < GINGERBREAD test
+     * short-circuits before Camera.getNumberOfCameras, which needs API 9.
      */
     private static boolean hasCameraFeature(Context context) {
         PackageManager pm;
@@ -450,7 +450,7 @@ public class PickImageFunction {
             pm = context.getPackageManager();
             hasCamera = pm.hasSystemFeature(PackageManager.FEATURE_CAMERA_ANY)
                     || pm.hasSystemFeature(PackageManager.FEATURE_CAMERA_FRONT)
-                    || Build.VERSION.SDK_INT < 9
+                    || Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD
                     || Camera.getNumberOfCameras() > 0;
         } catch (Exception exception) {
             hasCamera = false;
