@@ -293,7 +293,8 @@ public class AmapPlugin extends LifecycleObserverAdapter implements IPlugin {
 
 
     /**
-     * Maps the five GPS status codes to short labels. Any other code returns an empty string, not null.
+     * Maps the five GPS status codes to short labels. Any other code returns an empty string, not
+     * null.
      */
     private String getGPSStatusString(int statusCode){
         String str = "";

@@ -594,9 +594,9 @@ public class PickImageFunction {
 
     /**
      * The name has one-second resolution, JPEG_yyyyMMdd_HHmmss.jpg, so two calls within the same
-     * second yield the same name. When folderName is given, files go into that subdirectory, which is
-     * created if needed. Only the path is built; no file is created. Returns null when that
-     * storage is not mounted.
+     * second yield the same name. When folderName is given, files go into that subdirectory,
+     * which is created if needed. Only the path is built; no file is created. Returns null when
+     * that storage is not mounted.
      */
     public static File createImageFile(Context context, boolean sd, String folderName) throws IOException {
         String imgName = String.format("JPEG_%s.jpg", new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault()).format(new Date()));
